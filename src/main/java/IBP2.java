@@ -1,16 +1,18 @@
+import com.bsg.bsmenu2.nokias60.MenuMIDlet;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public class IBP2 extends AnimalSwimCanvas {
+public class IBP2 extends MenuMIDlet {
 
     static {
         AnimalSwimCanvas.displayMode = 3;
     }
 
     public IBP2() {
-        super(new MainCanvas(), true, false, new int[]{16777215, 0});
-        ((MainCanvas) fireworks).loadConfig("/config.dat");
-        ((MainCanvas) fireworks).setHudLayout();
+        super(new AnimalSwimCanvas(), true, false, new int[]{16777215, 0});
+        ((AnimalSwimCanvas) fireworks).loadConfig("/config.dat");
+        ((AnimalSwimCanvas) fireworks).setHudLayout();
     }
 
     public final void updateBackground() {

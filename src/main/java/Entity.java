@@ -1,9 +1,9 @@
-final class ListNode {
+final class Entity {
 
     public int[] colors;
-    public ListNode previous, next;
+    public Entity previous, next;
 
-    public ListNode(MainCanvas canvas, int[] colors) {
+    public Entity(AnimalSwimCanvas canvas, int[] colors) {
         // The array is stored by reference; previous and next start null.
         this.colors = colors;
     }

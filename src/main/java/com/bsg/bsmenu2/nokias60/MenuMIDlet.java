@@ -1,0 +1,68 @@
+package com.bsg.bsmenu2.nokias60;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that shows the menu canvas and listens to its commands. The canvas stays on screen
+ * throughout; the game loop is stopped and started through the canvas's hideNotify and showNotify.
+ */
+public abstract class MenuMIDlet extends MIDlet implements CommandListener {
+
+    /** The game canvas. */
+    protected MenuCanvas fireworks;
+
+    /** The menu page shown: 0 main, 1 difficulty. */
+    protected int outlineAlpha;
+
+    /** The menu's background colour. */
+    protected int backgroundArc;
+
+    final int[] colours;
+
+    private boolean started;
+
+    public MenuMIDlet(MenuCanvas canvas, boolean fullScreen, boolean rightSoftKey, int[] colours) {
+        fireworks = canvas;
+        this.colours = colours;
+        canvas.midlet = this;
+        canvas.commandListener = this;
+        canvas.softKeyCode = rightSoftKey ? -7 : -6;
+        canvas.setFullScreenMode(fullScreen);
+        updateBackground();
+    }
+
+    public void updateBackground() {
+        backgroundArc = colours[outlineAlpha];
+        fireworks.repaint();
+    }
+
+    public abstract void drawGradientBar(Graphics g, int nbTab);
+
+    protected void startApp() {
+        Display.getDisplay(this).setCurrent(fireworks);
+        if (!started) {
+            started = true;
+            new Thread(fireworks).start();
+        }
+    }
+
+    protected void pauseApp() {
+        fireworks.pause();
+    }
+
+    protected void destroyApp(boolean unconditional) {}
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == fireworks.menuCommand) {
+            fireworks.deleteStoredGame();
+            fireworks.showMenu();
+        } else if (command == fireworks.nextLevelCommand) {
+            fireworks.startLoading(MenuCanvas.LOAD_NEXT_LEVEL);
+        }
+    }
+}
