@@ -287,7 +287,7 @@ public class MakeData {
     static void writeImages() throws IOException {
         png("livesIcon.png", 16, 14, new int[]{1, 1, 14, 12}, PALETTE[PLAYER]);
         png("ammoIcon.png", 12, 14, new int[]{2, 3, 8, 8}, PALETTE[SNOW]);
-        png("ShotImage.png", 4, 4, new int[]{0, 0, 4, 4}, PALETTE[SNOW]);
+        png("ShotImage.png", 4, 4, new int[]{0, 0, 4, 4}, 0x00ffff);
         png("arrow.png", 24, 15, new int[]{4, 4, 16, 7}, 0x000000);
         png("bar.png", 44, 15, new int[]{0, 0, 44, 15}, 0xbac8d3);
         png("bg1.png", 176, 208, new int[]{0, 0, 176, 208}, 0x103060);
@@ -315,8 +315,8 @@ public class MakeData {
         String[] names = {"bearattack", "beardie", "bird", "foxattack", "foxdie", "nawaal", "orca", "penguindie",
             "penguinshoot", "penguinvictory", "yetiattack", "yetidie"};
         for (int idx = 0; idx < names.length; idx++) {
-            // a short plain tone, 8-bit mono PCM at 8000 Hz, each sound its own pitch
-            int rate = 8000, samples = 1200, frequency = 300 + idx * 60;
+            // a short plain tone, 8-bit mono PCM at 8000 Hz, each sound its own pitch and length
+            int rate = 8000, samples = 1000 + idx * 100, frequency = 300 + idx * 60;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
             data.writeBytes("RIFF");

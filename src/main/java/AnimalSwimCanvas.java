@@ -1684,7 +1684,7 @@ public final class AnimalSwimCanvas
       player.colors[4] = 0;
       queuedKey = -1;
     } else if (queuedKey == 1) {
-      player.colors[11] = 99;
+      player.colors[11] = 9;
       queuedKey = -1;
     } else if (queuedKey == 2) {
       player.colors[5] = 10;

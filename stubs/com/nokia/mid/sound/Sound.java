@@ -19,10 +19,10 @@ public class Sound {
         this.data = data;
     }
 
+    /** Plays the sound once; the game always asks for one play. */
     public void play(int loop) {
         try {
             Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
-            player.setLoopCount(loop);
             player.start();
         } catch (Exception exception) {}
     }

@@ -56,8 +56,11 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
     private final Gauge gauge = new Gauge(null, false, 100, 0) {
         public void setValue(int value) {
             super.setValue(value);
-            MenuCanvas.this.repaint();
-            serviceRepaints();
+            // the loading screen shows the progress; saving in the game draws nothing
+            if (displayMode == 3) {
+                MenuCanvas.this.repaint();
+                serviceRepaints();
+            }
         }
     };
 
@@ -262,9 +265,10 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
         g.setColor(midlet.backgroundArc);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(midlet.colours[1 - midlet.outlineAlpha]);
-        g.setFont(Font.getDefaultFont());
+        Font phoneFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(phoneFont);
         String[] items = menuItems();
-        int lineHeight = Font.getDefaultFont().getHeight() + 8;
+        int lineHeight = phoneFont.getHeight() + 8;
         int top = (getHeight() - items.length * lineHeight) / 2;
         for (int idx = 0; idx < items.length; idx++) {
             int y = top + idx * lineHeight;
@@ -277,7 +281,6 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
 
     /** The loading thread: runs the pending load, then shows the menu or starts the game. */
     public void run() {
-        gauge.setValue(0);
         if (pendingLoad == LOAD_ASSETS) {
             loadAssets(gauge);
         } else if (pendingLoad == LOAD_NEW_GAME) {
@@ -359,6 +362,7 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
 
     void startLoading(int load) {
         hideNotify();
+        gauge.setValue(0);
         pendingLoad = load;
         displayMode = 3;
         new Thread(this).start();
