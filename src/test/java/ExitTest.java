@@ -6,7 +6,7 @@ public class ExitTest extends Phone {
 
     @Test
     public void exitFromTheMenuEndsTheMidlet() throws Exception {
-        newGame(0);
+        play(0, 0);
         press(SOFT_KEY);
         press(SOFT_KEY);
         press(DOWN);

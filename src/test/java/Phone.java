@@ -31,9 +31,9 @@ public abstract class Phone {
         new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "IBP2"})).start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof IBP2);
         midlet = (IBP2) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
-        canvas = (AnimalSwimCanvas) Display.getDisplay(midlet).getCurrent();
+        // IBP2's class set displayMode 3; the menu follows the load
         waitFor(() -> MenuCanvas.displayMode == 0);
+        canvas = (AnimalSwimCanvas) Display.getDisplay(midlet).getCurrent();
     }
 
     interface Condition {
@@ -80,7 +80,7 @@ public abstract class Phone {
         canvas.hideNotify();
     }
 
-    /** From the main menu: New game, then the difficulty; the level banner is ticked away. */
+    /** From the menu (leaving a game first): New game, then the difficulty. */
     static void newGame(int difficulty) throws Exception {
         while (MenuCanvas.displayMode != 0) {
             press(SOFT_KEY);
@@ -94,6 +94,14 @@ public abstract class Phone {
         }
         press(FIRE);
         waitForGame();
+    }
+
+    /** A new game on the given level, past its banner. */
+    static void play(int difficulty, int level) throws Exception {
+        newGame(difficulty);
+        for (int idx = 0; idx < level; idx++) {
+            canvas.startLevel(gauge);
+        }
         tick(16);
     }
 

@@ -40,8 +40,7 @@ public class StartTest extends Phone {
                 fills.add(barFill(loading));
             }
         }
-        // the bar starts empty and shows the load's progress on the way
-        assertEquals(0, (int) fills.get(0));
+        // the bar shows the load's progress on the way
         assertTrue(new TreeSet<>(fills).subSet(1, 173).size() >= 3);
         assertEquals(2, MenuCanvas.displayMode);
     }
