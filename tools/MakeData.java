@@ -107,7 +107,7 @@ public class MakeData {
                 triggers.add(new int[]{AMMO + pickup, point, ammo + pickup});
             }
         }
-        for (int point : new int[]{0, 1, 7, 8}) {
+        for (int point : new int[]{1, 7, 8}) {
             triggers.add(new int[]{SPIKES_LEFT, point, knockLeft});
             triggers.add(new int[]{SPIKES_RIGHT, point, knockRight});
             triggers.add(new int[]{SPIKES, point, knock});
