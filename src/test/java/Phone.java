@@ -112,9 +112,13 @@ public abstract class Phone {
 
     /** Puts the player at a place of the level, in tiles, and lets him settle. */
     static void place(int col, int row) throws IOException {
+        placeAt(col * 1024, row * 1024);
+    }
+
+    static void placeAt(int x, int y) throws IOException {
         Saved saved = save();
-        saved.set(Saved.PLAYER + 0, col * 1024);
-        saved.set(Saved.PLAYER + 1, row * 1024);
+        saved.set(Saved.PLAYER + Saved.X, x);
+        saved.set(Saved.PLAYER + Saved.Y, y);
         restore(saved);
         tick(8);
     }
