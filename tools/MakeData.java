@@ -463,50 +463,51 @@ public class MakeData {
     }
 
     /**
-     * Thirteen rows, the ground surface at row 11. From the start: one-way platforms, a wall, a
-     * slope up to a plateau and down again, pickups, spikes, a walker, a pit crossed by a moving
-     * platform, fire, a second walker and a bird, then (from level 3) the yeti, and the exit.
+     * Thirteen rows, the ground surface at row 7 so that the camera, which centres on the player's
+     * feet, follows him. From the start: one-way platforms, a wall, a slope up to a plateau and down
+     * again, pickups, spikes, a walker, a pit crossed by a moving platform, fire, a second walker and
+     * a bird, then (from level 4) the yeti, and the exit.
      */
     static Level landLevel(int level) {
         int cols = (LEVEL_LENGTHS[level] - 600) / 130;
         Level map = new Level(13, cols, false);
-        int ground = 11;
-        map.fill(0, cols - 1, ground, 12, SOLID, IMG_GROUND);
+        int g = 7;
+        map.fill(0, cols - 1, g, 12, SOLID, IMG_GROUND);
         map.startX = 2;
-        map.startY = 7;
-        map.fill(8, 10, 8, 8, ONE_WAY, IMG_ONE_WAY);
-        map.set(9, 7, SCORE, IMG_SCORE);
-        map.fill(13, 13, 9, 10, SOLID, IMG_GROUND);
-        map.set(17, 10, SLOPE_15, IMG_SLOPE_15);
-        map.set(18, 10, SLOPE_14, IMG_SLOPE_14);
-        map.fill(19, 23, 10, 10, SOLID, IMG_GROUND);
-        map.set(21, 9, SCORE, IMG_SCORE);
-        map.set(24, 10, SLOPE_16, IMG_SLOPE_16);
-        map.set(25, 10, SLOPE_17, IMG_SLOPE_17);
-        map.set(28, 10, AMMO, IMG_AMMO);
-        map.set(30, 10, HEALTH, IMG_HEALTH);
-        map.set(32, 10, LIFE, IMG_LIFE);
+        map.startY = g - 4;
+        map.fill(8, 10, g - 3, g - 3, ONE_WAY, IMG_ONE_WAY);
+        map.set(9, g - 4, SCORE, IMG_SCORE);
+        map.fill(13, 13, g - 2, g - 1, SOLID, IMG_GROUND);
+        map.set(17, g - 1, SLOPE_15, IMG_SLOPE_15);
+        map.set(18, g - 1, SLOPE_14, IMG_SLOPE_14);
+        map.fill(19, 23, g - 1, g - 1, SOLID, IMG_GROUND);
+        map.set(21, g - 2, SCORE, IMG_SCORE);
+        map.set(24, g - 1, SLOPE_16, IMG_SLOPE_16);
+        map.set(25, g - 1, SLOPE_17, IMG_SLOPE_17);
+        map.set(28, g - 1, AMMO, IMG_AMMO);
+        map.set(30, g - 1, HEALTH, IMG_HEALTH);
+        map.set(32, g - 1, LIFE, IMG_LIFE);
         // the land levels in turn: 0, 1, 3, 4, 6, 7
         int landIndex = level - level / 3;
-        map.set(35, 10, new int[]{SPIKES_LEFT, SPIKES_RIGHT, SPIKES}[landIndex % 3], IMG_SPIKES);
-        map.walker(level % 2, 42, ground, 24, 38, 46);
+        map.set(35, g - 1, new int[]{SPIKES_LEFT, SPIKES_RIGHT, SPIKES}[landIndex % 3], IMG_SPIKES);
+        map.walker(level % 2, 42, g, 24, 38, 46);
         // a pit one tile deep, crossed by a moving platform
-        map.fill(49, 52, ground, ground, EMPTY, -1);
-        int pathIndex = map.path(new int[][]{{48, 10}, {53, 10}});
+        map.fill(49, 52, g, g, EMPTY, -1);
+        int pathIndex = map.path(new int[][]{{48, g - 1}, {53, g - 1}});
         int mode = new int[]{0, 1, -1}[landIndex % 3];
         map.mover(pathIndex, mode, mode == -1 ? 1 : 0);
-        map.set(56, 10, FIRE, IMG_FIRE);
-        map.set(59, 10, AMMO, IMG_AMMO);
-        map.walker(1 - level % 2, 64, ground, 24, 60, 68);
-        map.bird(66, 4, 8000);
-        map.set(70, 10, SCORE, IMG_SCORE);
+        map.set(56, g - 1, FIRE, IMG_FIRE);
+        map.set(59, g - 1, AMMO, IMG_AMMO);
+        map.walker(1 - level % 2, 64, g, 24, 60, 68);
+        map.bird(66, g - 7, 8000);
+        map.set(70, g - 1, SCORE, IMG_SCORE);
         if (level >= 3) {
-            map.walker(2, cols - 16, ground, 64, cols - 16, cols - 16);
-            map.fill(cols - 24, cols - 22, 7, 7, ONE_WAY, IMG_ONE_WAY);
-            map.mover(map.path(new int[][]{{cols - 28, 6}, {cols - 28, 9}}), 1, 0);
+            map.walker(2, cols - 16, g, 64, cols - 16, cols - 16);
+            map.fill(cols - 24, cols - 22, g - 4, g - 4, ONE_WAY, IMG_ONE_WAY);
+            map.mover(map.path(new int[][]{{cols - 28, g - 5}, {cols - 28, g - 2}}), 1, 0);
         }
         int exitType = level == 1 || level == 4 ? EXIT_DIVE : EXIT_WALK;
-        map.fill(cols - 6, cols - 6, 9, 10, exitType, IMG_EXIT);
+        map.fill(cols - 6, cols - 6, g - 2, g - 1, exitType, IMG_EXIT);
         return map;
     }
 

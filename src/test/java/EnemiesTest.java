@@ -18,7 +18,7 @@ public class EnemiesTest extends Phone {
     @Test
     public void walkersPatrolAndHurtOnContact() throws Exception {
         play(0, 0);
-        place(31, 9);
+        place(31, GROUND - 2);
         int x = first(0)[X];
         tick(10);
         assertTrue(first(0)[X] < x);
@@ -28,7 +28,7 @@ public class EnemiesTest extends Phone {
         }
         assertTrue(first(0)[X] <= 38 * 1024);
         assertEquals(1, first(0)[DIRECTION]);
-        place(39, 9);
+        place(39, GROUND - 2);
         tick(10);
         Saved hurt = save();
         assertTrue(hurt.player(Saved.HEALTH) < 10);
@@ -41,7 +41,7 @@ public class EnemiesTest extends Phone {
         Saved saved = save();
         saved.set(Saved.PLAYER + Saved.AMMO, 3);
         restore(saved);
-        place(58, 9);
+        place(58, GROUND - 2);
         hold(FIRE, 1);
         tick(8);
         int[] walker = first(1);
@@ -55,7 +55,7 @@ public class EnemiesTest extends Phone {
     @Test
     public void theYetiFiresShots() throws Exception {
         play(0, 3);
-        place(110, 9);
+        place(110, GROUND - 2);
         tick(20);
         assertTrue(save().entities(5).size() > 0);
         int shotX = first(5)[X];
@@ -66,7 +66,7 @@ public class EnemiesTest extends Phone {
     @Test
     public void birdsDiveAtThePlayer() throws Exception {
         play(0, 0);
-        place(66, 9);
+        place(66, GROUND - 2);
         int home = first(3)[BIRD_HOME];
         int lowest = first(3)[Y];
         for (int idx = 0; idx < 20; idx++) {

@@ -22,7 +22,7 @@ public class HazardsTest extends Phone {
     @Test
     public void spikesKnockBackWithABlinkingSpell() throws Exception {
         play(0, 0);
-        place(33, 9);
+        place(33, GROUND - 2);
         canvas.keyPressed(RIGHT);
         while (save().get(Saved.INVULNERABLE) == 0) {
             tick(1);
@@ -50,7 +50,7 @@ public class HazardsTest extends Phone {
     @Test
     public void fireCostsHealth() throws Exception {
         play(0, 0);
-        place(54, 9);
+        place(54, GROUND - 2);
         hold(RIGHT, 20);
         assertTrue(save().player(Saved.HEALTH) < 10);
     }

@@ -6,12 +6,12 @@ import org.junit.Test;
 /** Job 3: on land the player falls, stands, walks, jumps, climbs slopes, meets walls and the map's edge. */
 public class LandPlayTest extends Phone {
 
-    static final int STANDING = 11 * 1024 - 2048;
+    static final int STANDING = GROUND * 1024 - 2048;
 
     @Test
     public void fallsOntoTheGroundAtTheStartAndStaysOnIt() throws Exception {
         play(0, 0);
-        assertEquals(7 * 1024, save().player(Saved.Y));
+        assertEquals((GROUND - 4) * 1024, save().player(Saved.Y));
         tick(20);
         assertEquals(STANDING, save().player(Saved.Y));
         tick(30);
@@ -53,7 +53,7 @@ public class LandPlayTest extends Phone {
     @Test
     public void followsTheSlopesUpToThePlateauAndDownAgain() throws Exception {
         play(0, 0);
-        place(15, 9);
+        place(15, GROUND - 2);
         boolean onSlope = false;
         canvas.keyPressed(RIGHT);
         while (save().player(Saved.X) < 20 * 1024) {
@@ -78,10 +78,10 @@ public class LandPlayTest extends Phone {
     @Test
     public void jumpsUpThroughAOneWayPlatformAndLandsOnIt() throws Exception {
         play(0, 0);
-        place(9, 9);
+        place(9, GROUND - 2);
         hold(UP, 1);
         tick(30);
-        // the platforms of row 8
-        assertEquals(8 * 1024 - 2048, save().player(Saved.Y));
+        // the platforms three rows above the ground
+        assertEquals((GROUND - 3) * 1024 - 2048, save().player(Saved.Y));
     }
 }

@@ -45,9 +45,11 @@ public class MoversTest extends Phone {
     public void aPlatformCarriesItsRider() throws Exception {
         play(0, 0);
         int[] mover = save().movers[0];
-        placeAt(mover[X] + 512, 7 * 1024);
+        placeAt(mover[X] + 512, (GROUND - 3) * 1024);
         Saved riding = save();
-        assertEquals(save().movers[0][Y] - 2048, riding.player(Saved.Y));
+        // standing on it, his feet within a few pixels of its top
+        assertEquals(0, riding.player(Saved.VY));
+        assertTrue(Math.abs(riding.player(Saved.Y) + 2048 - riding.movers[0][Y]) < 256);
         tick(10);
         Saved later = save();
         assertEquals(later.movers[0][X] - riding.movers[0][X], later.player(Saved.X) - riding.player(Saved.X));

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PickupsTest extends Phone {
 
     static Saved walkRight(int fromCol, int ticks) throws Exception {
-        place(fromCol, 9);
+        place(fromCol, GROUND - 2);
         hold(RIGHT, ticks);
         return save();
     }
