@@ -290,15 +290,15 @@ public class MakeData {
         png("ShotImage.png", 4, 4, new int[]{0, 0, 4, 4}, 0x00ffff);
         png("arrow.png", 24, 15, new int[]{4, 4, 16, 7}, 0x000000);
         png("bar.png", 44, 15, new int[]{0, 0, 44, 15}, 0xbac8d3);
-        png("bg1.png", 176, 208, new int[]{0, 0, 176, 208}, 0x103060);
-        // land: a scrolling strip of sky and hills wider than the screen
-        BufferedImage land = new BufferedImage(352, 120, BufferedImage.TYPE_INT_ARGB);
+        png("bg1.png", 176, 208, new int[]{0, 0, 176, 208}, 0x3070c0);
+        // land: a strip of sky and hills wider than the screen, scrolled as the player goes
+        BufferedImage land = new BufferedImage(352, 193, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = land.createGraphics();
         g.setColor(new Color(0xf8fafd));
-        g.fillRect(0, 0, 352, 120);
+        g.fillRect(0, 0, 352, 193);
         for (int hill = 0; hill < 4; hill++) {
             g.setColor(new Color(hill % 2 == 0 ? 0xc8dce8 : 0xb0c8d8));
-            g.fillRect(hill * 88, 60 - hill % 2 * 20, 88, 60 + hill % 2 * 20);
+            g.fillRect(hill * 88, 70 - hill % 2 * 20, 88, 123 + hill % 2 * 20);
         }
         ImageIO.write(land, "png", new File(out, "bg0.png"));
     }

@@ -148,27 +148,29 @@ public abstract class Phone {
         return count;
     }
 
-    /** Whether text, drawn with the game's font, stands anywhere inside the given rectangle. */
+    /**
+     * Whether text, in the game's font, stands anywhere inside the given rectangle: dark where the
+     * glyphs have ink, light around it.
+     */
     static boolean shows(int[] screen, String text, int left, int top, int right, int bottom) {
         String encoded = canvas.encodeText(text, MenuCanvas.font.charset);
         int width = canvas.textWidth(encoded);
         int height = canvas.textHeight(encoded);
-        // each glyph pixel is either transparent (-1 here) or opaque in its own colour
-        int[] ink = new int[width * height];
+        boolean[] ink = new boolean[width * height];
         int x0 = 0;
         for (int idx = 0; idx < encoded.length(); idx++) {
             Image glyph = MenuCanvas.font.glyphs[encoded.charAt(idx)];
             int[] pixels = new int[glyph.getWidth() * height];
             glyph.getRGB(pixels, 0, glyph.getWidth(), 0, 0, glyph.getWidth(), height);
             for (int px = 0; px < pixels.length; px++) {
-                ink[px / glyph.getWidth() * width + x0 + px % glyph.getWidth()] = pixels[px] >>> 24 == 0 ? -1 : pixels[px] & 0xffffff;
+                ink[px / glyph.getWidth() * width + x0 + px % glyph.getWidth()] = pixels[px] >>> 24 != 0;
             }
             x0 += glyph.getWidth();
         }
         for (int y = top; y <= bottom - height; y++) {
             for (int x = left; x <= right - width; x++) {
                 int px = 0;
-                while (px < ink.length && (ink[px] == -1 || ink[px] == (screen[(y + px / width) * 176 + x + px % width] & 0xffffff))) {
+                while (px < ink.length && ink[px] == dark(screen[(y + px / width) * 176 + x + px % width])) {
                     px++;
                 }
                 if (px == ink.length) {
@@ -177,6 +179,10 @@ public abstract class Phone {
             }
         }
         return false;
+    }
+
+    static boolean dark(int colour) {
+        return (colour >> 16 & 0xff) + (colour >> 8 & 0xff) + (colour & 0xff) < 3 * 128;
     }
 
     /** The record saveState writes: header, player, entities, tile types, then every mover field. */

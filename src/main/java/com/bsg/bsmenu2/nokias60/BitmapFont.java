@@ -30,11 +30,9 @@ public final class BitmapFont {
             g.drawChar(charset.charAt(idx), 0, 0, Graphics.TOP | Graphics.LEFT);
             int[] rgb = new int[width * height];
             glyph.getRGB(rgb, 0, width, 0, 0, width, height);
-            // the white ground becomes transparent, the drawn pixels stay opaque
+            // the dark pixels of the drawn character become opaque black, the rest transparent
             for (int px = 0; px < rgb.length; px++) {
-                if ((rgb[px] & 0xffffff) == 0xffffff) {
-                    rgb[px] = 0;
-                }
+                rgb[px] = (rgb[px] & 0xff) < 128 ? 0xff000000 : 0;
             }
             glyphs[idx] = Image.createRGBImage(rgb, width, height, true);
         }
