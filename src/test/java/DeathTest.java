@@ -11,10 +11,7 @@ public class DeathTest extends Phone {
 
     /** Walks into the fire of level 1 with one health left. */
     static void burn(int lives) throws Exception {
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.HEALTH, 1);
-        saved.set(Saved.PLAYER + Saved.LIVES, lives);
-        restore(saved);
+        setPlayer(Saved.HEALTH, 1, Saved.LIVES, lives);
         place(54, GROUND - 2);
         canvas.keyPressed(RIGHT);
         while (save().player(Saved.HEALTH) > 0) {

@@ -38,9 +38,7 @@ public class EnemiesTest extends Phone {
     @Test
     public void bulletsKillAWalkerWithADeathAnimationAndScore() throws Exception {
         play(1, 0);
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.AMMO, 3);
-        restore(saved);
+        setPlayer(Saved.AMMO, 3);
         place(58, GROUND - 2);
         hold(FIRE, 1);
         tick(8);

@@ -21,11 +21,7 @@ public class HudTest extends Phone {
     @Test
     public void showsLivesAmmoScoreAndHealthLaidOutForTheLeftSoftKey() throws Exception {
         play(0, 0);
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.LIVES, 12);
-        saved.set(Saved.PLAYER + Saved.AMMO, 4);
-        saved.set(Saved.PLAYER + Saved.SCORE, 123456);
-        restore(saved);
+        setPlayer(Saved.LIVES, 12, Saved.AMMO, 4, Saved.SCORE, 123456);
         tick(1);
         int[] screen = screen();
         assertTrue(shows(screen, "12", 14, 0, 60, 16));
@@ -36,9 +32,7 @@ public class HudTest extends Phone {
         // the arrow stands at the left soft key
         assertEquals(0, screen[200 * 176 + 25] & 0xffffff);
         int full = healthFill(screen);
-        saved = save();
-        saved.set(Saved.PLAYER + Saved.HEALTH, 5);
-        restore(saved);
+        setPlayer(Saved.HEALTH, 5);
         tick(1);
         int half = healthFill(screen());
         assertTrue(full > 60);

@@ -76,6 +76,17 @@ public abstract class Phone {
         canvas.keyReleased(key);
     }
 
+    /** With the game loop running: whether the player moves within three seconds of right being held. */
+    static boolean movesWhenRightIsHeld() throws Exception {
+        int x = save().player(Saved.X);
+        canvas.keyPressed(RIGHT);
+        for (int idx = 0; idx < 30 && save().player(Saved.X) == x; idx++) {
+            Thread.sleep(100);
+        }
+        canvas.keyReleased(RIGHT);
+        return save().player(Saved.X) != x;
+    }
+
     /** Waits for the loading thread to start the game, then stops the game loop so the test ticks it. */
     static void waitForGame() throws Exception {
         waitFor(() -> MenuCanvas.displayMode == 2);
@@ -119,11 +130,17 @@ public abstract class Phone {
     }
 
     static void placeAt(int x, int y) throws IOException {
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.X, x);
-        saved.set(Saved.PLAYER + Saved.Y, y);
-        restore(saved);
+        setPlayer(Saved.X, x, Saved.Y, y);
         tick(8);
+    }
+
+    /** Restores the game with some of the player's fields changed: pairs of field and value. */
+    static void setPlayer(int... fieldsAndValues) throws IOException {
+        Saved saved = save();
+        for (int idx = 0; idx < fieldsAndValues.length; idx += 2) {
+            saved.set(Saved.PLAYER + fieldsAndValues[idx], fieldsAndValues[idx + 1]);
+        }
+        restore(saved);
     }
 
     static Saved save() throws IOException {

@@ -14,9 +14,7 @@ public class PickupsTest extends Phone {
     @Test
     public void ammoAddsFiveUpToNine() throws Exception {
         play(0, 0);
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.AMMO, 3);
-        restore(saved);
+        setPlayer(Saved.AMMO, 3);
         assertEquals(8, walkRight(26, 20).player(Saved.AMMO));
         assertEquals(9, walkRight(57, 20).player(Saved.AMMO));
         // taken once: the cell is empty now
@@ -32,9 +30,7 @@ public class PickupsTest extends Phone {
     @Test
     public void healthAddsOneUpToTheMostAndALifeAddsALife() throws Exception {
         play(0, 0);
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.HEALTH, 7);
-        restore(saved);
+        setPlayer(Saved.HEALTH, 7);
         Saved after = walkRight(28, 25);
         assertEquals(8, after.player(Saved.HEALTH));
         assertEquals(4, after.player(Saved.LIVES));

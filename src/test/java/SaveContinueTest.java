@@ -37,17 +37,8 @@ public class SaveContinueTest extends Phone {
         Saved restored = save();
         assertArrayEquals(left.values, restored.values);
         assertEquals(left.entities.size(), restored.entities.size());
-        moves();
+        movesWhenRightIsHeld();
         canvas.hideNotify();
         assertTrue(save().player(Saved.X) > left.player(Saved.X));
-    }
-
-    static void moves() throws Exception {
-        int x = save().player(Saved.X);
-        canvas.keyPressed(RIGHT);
-        for (int idx = 0; idx < 30 && save().player(Saved.X) == x; idx++) {
-            Thread.sleep(100);
-        }
-        canvas.keyReleased(RIGHT);
     }
 }

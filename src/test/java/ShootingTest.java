@@ -11,9 +11,7 @@ public class ShootingTest extends Phone {
     @Test
     public void bulletsFlyUntilAWallStopsThem() throws Exception {
         play(0, 0);
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.AMMO, 7);
-        restore(saved);
+        setPlayer(Saved.AMMO, 7);
         tick(20);
         assertTrue(shows(screen(), "7", 150, 0, 176, 16));
         hold(FIRE, 1);
@@ -32,9 +30,7 @@ public class ShootingTest extends Phone {
     @Test
     public void oneRoundComesBackThreeSecondsAfterTheLastIsSpent() throws Exception {
         play(0, 0);
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.AMMO, 1);
-        restore(saved);
+        setPlayer(Saved.AMMO, 1);
         hold(FIRE, 1);
         assertEquals(0, save().player(Saved.AMMO));
         tick(29);

@@ -54,9 +54,7 @@ public class SoundVibrationTest extends Phone {
         assertTrue(vibrations.size() >= 2);
         assertEquals(500, (int) vibrations.get(1));
         // a walker shot dead
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.AMMO, 3);
-        restore(saved);
+        setPlayer(Saved.AMMO, 3);
         place(58, GROUND - 2);
         hold(FIRE, 1);
         tick(8);

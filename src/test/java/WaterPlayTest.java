@@ -29,11 +29,9 @@ public class WaterPlayTest extends Phone {
     @Test
     public void hasNoGunUnderWater() throws Exception {
         play(0, 2);
-        Saved saved = save();
-        saved.set(Saved.PLAYER + Saved.AMMO, 5);
-        restore(saved);
+        setPlayer(Saved.AMMO, 5);
         hold(FIRE, 3);
         assertEquals(5, save().player(Saved.AMMO));
-        assertEquals(0, count(screen(), 0x00ffff));
+        assertEquals(0, count(screen(), ShootingTest.SHOT));
     }
 }
