@@ -13,7 +13,7 @@ import org.microemu.device.DeviceFactory;
 public class SoundVibrationTest extends Phone {
 
     /** Each sound's length in frames, as the data files make them: 1000 + 100 x its index. */
-    static final long BEAR_ATTACK = 1000, FOX_DIE = 1400, PENGUIN_DIE = 1700, VICTORY = 1900;
+    static final long BEAR_ATTACK = 1000, FOX_DIE = 1400, PENGUIN_DIE = 1700, VICTORY = 1900, YETI_ATTACK = 2000;
 
     static final List<Integer> vibrations = new Vector<>();
 
@@ -62,5 +62,11 @@ public class SoundVibrationTest extends Phone {
         type("332845697");
         tick(1);
         assertPlayed(PENGUIN_DIE);
+        // the yeti's shot, on level 4
+        play(0, 3);
+        SpeakerMixer.played.clear();
+        place(110, GROUND - 2);
+        tick(20);
+        assertPlayed(YETI_ATTACK);
     }
 }

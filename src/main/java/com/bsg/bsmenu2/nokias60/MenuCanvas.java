@@ -26,7 +26,7 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
     public static BitmapFont font;
 
     /** Marks a line break in encoded text; no glyph has this index. */
-    public static final char LINE_BREAK = '\uffff';
+    private static final char LINE_BREAK = '\uffff';
 
     private static final String CHARSET =
         " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
