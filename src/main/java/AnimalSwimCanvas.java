@@ -1493,7 +1493,7 @@ public final class AnimalSwimCanvas
     }
     if (riseStep == 0) {
       // Worked out once per death. Example: cameraY 20000, y 21000 and timer 30 give 410, so the
-      // player moves up 205 per tick, off the top of the screen by the end.
+      // player moves up 205 per tick.
       riseStep = 13312 + cameraY - player.colors[1];
       riseStep /= stateTimer;
     }
