@@ -204,7 +204,7 @@ public abstract class Phone {
 
     /** The record saveState writes: header, player, entities, tile types, then every mover field. */
     static final class Saved {
-        static final int LEVEL = 0, INVULNERABLE = 4, MAX_HEALTH = 6, CAMERA_Y = 8, DIFFICULTY = 11, SCORE_VALUES = 12, PLAYER = 15;
+        static final int LEVEL = 0, INVULNERABLE = 4, MAX_HEALTH = 6, CAMERA_Y = 8, DIFFICULTY = 11, PLAYER = 15;
         static final int X = 0, Y = 1, VX = 2, VY = 3, HEALTH = 4, LIVES = 5, SCORE = 6, AMMO = 11;
 
         final int[] values = new int[PLAYER + 13];
