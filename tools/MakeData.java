@@ -198,26 +198,26 @@ public class MakeData {
         set(yeti, 6, body(64, 64, YETI, false));
         set(yeti, 4, new Sprite(64, 64).box(0, 32, 64, 32, DYING));
         writeSheet("m02.bsw", yeti);
-        List<Sprite[]> bird = set(new ArrayList<>(), 6, body(16, 16, BIRD, false));
-        writeSheet("m03.bsw", set(bird, 1, new Sprite(16, 16).box(0, 4, 16, 8, DYING)));
+        List<Sprite[]> bird = set(new ArrayList<>(), 6, body(32, 16, BIRD, false));
+        writeSheet("m03.bsw", set(bird, 1, new Sprite(32, 16).box(0, 4, 32, 8, DYING)));
         writeSheet("m04.bsw", swimmer(ORCA));
         writeSheet("m06.bsw", swimmer(NARWHAL));
         writeSheet("m07.bsw", set(new ArrayList<>(), 3, new Sprite(8, 8).box(0, 0, 8, 8, SNOW)));
     }
 
     static List<Sprite[]> walker(int colour) {
-        List<Sprite[]> rows = set(new ArrayList<>(), 8, body(24, 24, colour, false));
-        set(rows, 2, body(24, 24, RED, false));
-        set(rows, 4, new Sprite(24, 24).box(0, 12, 24, 12, DYING));
-        set(rows, 8, body(24, 24, colour, true));
-        return set(rows, 2, body(24, 24, RED, true));
+        List<Sprite[]> rows = set(new ArrayList<>(), 8, body(32, 32, colour, false));
+        set(rows, 2, body(32, 32, RED, false));
+        set(rows, 4, new Sprite(32, 32).box(0, 16, 32, 16, DYING));
+        set(rows, 8, body(32, 32, colour, true));
+        return set(rows, 2, body(32, 32, RED, true));
     }
 
     static List<Sprite[]> swimmer(int colour) {
-        List<Sprite[]> rows = set(new ArrayList<>(), 4, body(32, 16, colour, false));
-        set(rows, 2, body(32, 16, RED, false));
-        set(rows, 4, body(32, 16, colour, true));
-        return set(rows, 2, body(32, 16, RED, true));
+        List<Sprite[]> rows = set(new ArrayList<>(), 4, body(64, 32, colour, false));
+        set(rows, 2, body(64, 32, RED, false));
+        set(rows, 4, body(64, 32, colour, true));
+        return set(rows, 2, body(64, 32, RED, true));
     }
 
     static List<Sprite[]> tiles() {
@@ -490,7 +490,7 @@ public class MakeData {
         // the land levels in turn: 0, 1, 3, 4, 6, 7
         int landIndex = level - level / 3;
         map.set(35, g - 1, new int[]{SPIKES_LEFT, SPIKES_RIGHT, SPIKES}[landIndex % 3], IMG_SPIKES);
-        map.walker(level % 2, 42, g, 24, 38, 46);
+        map.walker(level % 2, 42, g, 32, 38, 45);
         // a pit one tile deep, crossed by a moving platform
         map.fill(49, 52, g, g, EMPTY, -1);
         int pathIndex = map.path(new int[][]{{48, g - 1}, {53, g - 1}});
@@ -498,7 +498,7 @@ public class MakeData {
         map.mover(pathIndex, mode, mode == -1 ? 1 : 0);
         map.set(56, g - 1, FIRE, IMG_FIRE);
         map.set(59, g - 1, AMMO, IMG_AMMO);
-        map.walker(1 - level % 2, 64, g, 24, 60, 68);
+        map.walker(1 - level % 2, 64, g, 32, 60, 67);
         map.bird(66, g - 7, 8000);
         map.set(70, g - 1, SCORE, IMG_SCORE);
         if (level >= 3) {
@@ -523,7 +523,7 @@ public class MakeData {
             map.fill(pillar + 8, pillar + 9, 0, 6, SOLID, IMG_ROCK);
             map.set(pillar + 4, 12, SCORE, IMG_SCORE);
             map.set(pillar + 5, 16, SPIKES, IMG_SPIKES);
-            map.swimmer(pillar % 32 == 12 ? 4 : 6, pillar + 4, 8, 40);
+            map.swimmer(pillar % 32 == 12 ? 4 : 6, pillar + 3, 8, 40);
         }
         map.set(8, 5, HEALTH, IMG_HEALTH);
         map.set(20, 14, LIFE, IMG_LIFE);

@@ -29,10 +29,11 @@ public class EnemiesTest extends Phone {
         assertTrue(first(0)[X] <= 38 * 1024);
         assertEquals(1, first(0)[DIRECTION]);
         place(39, GROUND - 2);
-        tick(10);
         Saved hurt = save();
         assertTrue(hurt.player(Saved.HEALTH) < 10);
         assertEquals(1, hurt.get(Saved.INVULNERABLE));
+        // the bite knocks him away from the walker, which stands left of him, clear of its 32 px
+        assertTrue(hurt.player(Saved.X) > first(0)[X] + 2048);
     }
 
     @Test

@@ -53,9 +53,10 @@ public class SoundVibrationTest extends Phone {
         assertPlayed(BEAR_ATTACK);
         assertTrue(vibrations.size() >= 2);
         assertEquals(500, (int) vibrations.get(1));
-        // a walker shot dead
-        setPlayer(Saved.AMMO, 3);
+        // a walker shot dead; the bite knocked him away to the left, so he is stopped and turned
+        setPlayer(Saved.AMMO, 3, Saved.VX, 0);
         place(58, GROUND - 2);
+        hold(RIGHT, 1);
         hold(FIRE, 1);
         tick(8);
         assertPlayed(FOX_DIE);
