@@ -89,6 +89,7 @@ public final class AnimalSwimCanvas
           soundcontent[num] = localarrayval[0];
           num++;
         }
+        stream.close();
         // 5 is the Nokia Sound WAV format.
         sounds[idx] = new Sound(soundcontent, 5);
       }
@@ -141,6 +142,7 @@ public final class AnimalSwimCanvas
         }
         triggerTable[level][move][triggerTable[level][move].length - 1] = arrayval[trigger];
       }
+      stream.close();
     } catch (Exception exception) {}
   }
   
@@ -304,7 +306,10 @@ public final class AnimalSwimCanvas
   public final void restoreState(byte[] storeddata, Gauge gauge)
     {
         // Phase 0 makes run wait for a key press before ticking.
+        // A game is stored only in play (isIdleState), so it comes back in play, whatever state
+        // the last game was left in.
         phase = 0;
+        gameState = 0;
         setHudLayout();
         try
         {
@@ -630,6 +635,7 @@ public final class AnimalSwimCanvas
   public final void loadLevel(Gauge progresser)
     {
         underwater = false;
+        riseStep = 0;
         // Sheets, sprites and level files are loaded once. needsLoad is cleared only after the
         // enemy sprites are in.
         if (needsLoad) {

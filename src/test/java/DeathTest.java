@@ -20,6 +20,17 @@ public class DeathTest extends Phone {
         canvas.keyReleased(RIGHT);
     }
 
+    /** Lets the player land, jumps, dies by the cheat in the air, and returns how far he rises in one tick. */
+    static int riseFromAJump() throws Exception {
+        tick(20);
+        hold(UP, 3);
+        type("332845697"); // deathjoys
+        tick(2);
+        int y = save().player(Saved.Y);
+        tick(1);
+        return y - save().player(Saved.Y);
+    }
+
     @Test
     public void risesOffScreenAndRespawnsAtTheStartWithALifeLess() throws Exception {
         play(1, 0);
@@ -53,5 +64,11 @@ public class DeathTest extends Phone {
         assertEquals(0, MenuCanvas.displayMode);
         // the stored game is gone with it
         assertFalse(shows(screen(), "Continue", 0, 0, 176, 220));
+        // the next game's death works out its own rise, as one after a respawn does
+        play(0, 0);
+        int rise = riseFromAJump();
+        tick(31);
+        play(0, 0);
+        assertEquals(riseFromAJump(), rise);
     }
 }

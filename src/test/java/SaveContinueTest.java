@@ -41,4 +41,24 @@ public class SaveContinueTest extends Phone {
         canvas.hideNotify();
         assertTrue(save().player(Saved.X) > left.player(Saved.X));
     }
+
+    @Test
+    public void leavingWhileDyingContinuesTheStoredGameInPlay() throws Exception {
+        play(0, 0);
+        place(10, GROUND - 2);
+        press(SOFT_KEY);
+        press(SOFT_KEY);
+        press(FIRE);
+        waitForGame();
+        type("332845697"); // deathjoys
+        tick(3);
+        // not stored while dying: Continue brings back the game stored before
+        press(SOFT_KEY);
+        press(SOFT_KEY);
+        press(FIRE);
+        waitForGame();
+        tick(40);
+        assertEquals(3, save().player(Saved.LIVES));
+        assertEquals(10 * 1024, save().player(Saved.X));
+    }
 }
