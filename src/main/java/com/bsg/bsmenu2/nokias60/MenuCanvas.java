@@ -262,9 +262,9 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
             midlet.drawGradientBar(g, gauge.getValue() * 87 / gauge.getMaxValue());
             return;
         }
-        g.setColor(midlet.backgroundArc);
+        g.setColor(midlet.backgroundColour);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setColor(midlet.colours[1 - midlet.outlineAlpha]);
+        g.setColor(midlet.colours[1 - midlet.menuPage]);
         Font phoneFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(phoneFont);
         String[] items = menuItems();
@@ -333,7 +333,7 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
     }
 
     private String[] menuItems() {
-        if (midlet.outlineAlpha == 1) {
+        if (midlet.menuPage == 1) {
             return new String[]{"Easy", "Normal", "Hard"};
         }
         if (hasStoredGame) {
@@ -343,7 +343,7 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
     }
 
     private void choose() {
-        if (midlet.outlineAlpha == 1) {
+        if (midlet.menuPage == 1) {
             newGameDifficulty = selected;
             startLoading(LOAD_NEW_GAME);
             return;
@@ -353,7 +353,7 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
             startLoading(LOAD_STORED_GAME);
         } else if (item == 1) {
             selected = 0;
-            midlet.outlineAlpha = 1;
+            midlet.menuPage = 1;
             midlet.updateBackground();
         } else {
             midlet.notifyDestroyed();
@@ -386,7 +386,7 @@ public abstract class MenuCanvas extends Canvas implements Runnable {
         displayMode = 0;
         selected = 0;
         hasStoredGame = readStoredGame() != null;
-        midlet.outlineAlpha = 0;
+        midlet.menuPage = 0;
         midlet.updateBackground();
     }
 

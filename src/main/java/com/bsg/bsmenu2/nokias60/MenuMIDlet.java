@@ -14,20 +14,20 @@ import javax.microedition.midlet.MIDlet;
 public abstract class MenuMIDlet extends MIDlet implements CommandListener {
 
     /** The game canvas. */
-    protected MenuCanvas fireworks;
+    protected MenuCanvas canvas;
 
     /** The menu page shown: 0 main, 1 difficulty. */
-    protected int outlineAlpha;
+    protected int menuPage;
 
     /** The menu's background colour. */
-    protected int backgroundArc;
+    protected int backgroundColour;
 
     final int[] colours;
 
     private boolean started;
 
     public MenuMIDlet(MenuCanvas canvas, boolean fullScreen, boolean rightSoftKey, int[] colours) {
-        fireworks = canvas;
+        this.canvas = canvas;
         this.colours = colours;
         canvas.midlet = this;
         canvas.commandListener = this;
@@ -37,32 +37,32 @@ public abstract class MenuMIDlet extends MIDlet implements CommandListener {
     }
 
     public void updateBackground() {
-        backgroundArc = colours[outlineAlpha];
-        fireworks.repaint();
+        backgroundColour = colours[menuPage];
+        canvas.repaint();
     }
 
     public abstract void drawGradientBar(Graphics g, int nbTab);
 
     protected void startApp() {
-        Display.getDisplay(this).setCurrent(fireworks);
+        Display.getDisplay(this).setCurrent(canvas);
         if (!started) {
             started = true;
-            new Thread(fireworks).start();
+            new Thread(canvas).start();
         }
     }
 
     protected void pauseApp() {
-        fireworks.pause();
+        canvas.pause();
     }
 
     protected void destroyApp(boolean unconditional) {}
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == fireworks.menuCommand) {
-            fireworks.deleteStoredGame();
-            fireworks.showMenu();
-        } else if (command == fireworks.nextLevelCommand) {
-            fireworks.startLoading(MenuCanvas.LOAD_NEXT_LEVEL);
+        if (command == canvas.menuCommand) {
+            canvas.deleteStoredGame();
+            canvas.showMenu();
+        } else if (command == canvas.nextLevelCommand) {
+            canvas.startLoading(MenuCanvas.LOAD_NEXT_LEVEL);
         }
     }
 }
