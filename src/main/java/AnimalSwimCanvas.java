@@ -35,13 +35,13 @@ public final class AnimalSwimCanvas
       super.texts[idx] = wrapText(super.texts[idx], 164);
     }
     message = wrapText(super.texts[5], 164);
-    // fadeTime is the scroll distance for the ending text: its height beyond 96 px plus 10, and at
-    // least 10. Example: a 150-px text gives 64.
-    fadeTime = textHeight(message) - 96;
-    if (fadeTime < 0) {
-      fadeTime = 0;
+    // endingScroll is the scroll distance for the ending text: its height beyond 96 px plus 10, and
+    // at least 10. Example: a 150-px text gives 64.
+    endingScroll = textHeight(message) - 96;
+    if (endingScroll < 0) {
+      endingScroll = 0;
     }
-    fadeTime += 10;
+    endingScroll += 10;
     addCheatCode("deathjoys");
     addCheatCode("moresnows");
     addCheatCode("morelives");
@@ -320,7 +320,7 @@ public final class AnimalSwimCanvas
             gauge.setValue(20);
             this.loadLevel(gauge);
             this.facingRight = dataStream.readBoolean();
-            this.grounded = dataStream.readBoolean();
+            this.airborne = dataStream.readBoolean();
             this.noAmmo = dataStream.readBoolean();
             this.invulnerable = dataStream.readBoolean();
             this.cameraShift = dataStream.readInt();
@@ -328,7 +328,7 @@ public final class AnimalSwimCanvas
             this.cameraX = dataStream.readInt();
             this.cameraY = dataStream.readInt();
             this.bgOffsetX = dataStream.readInt();
-            this.parallaxX = dataStream.readInt();
+            this.cameraLead = dataStream.readInt();
             this.difficulty = dataStream.readInt();
             int idx = 0;
             idx = 0;
@@ -502,7 +502,7 @@ public final class AnimalSwimCanvas
             dataStream = new DataOutputStream(byteStream);
             dataStream.writeInt(this.levelIndex);
             dataStream.writeBoolean(this.facingRight);
-            dataStream.writeBoolean(this.grounded);
+            dataStream.writeBoolean(this.airborne);
             dataStream.writeBoolean(this.noAmmo);
             dataStream.writeBoolean(this.invulnerable);
             dataStream.writeInt(this.cameraShift);
@@ -510,7 +510,7 @@ public final class AnimalSwimCanvas
             dataStream.writeInt(this.cameraX);
             dataStream.writeInt(this.cameraY);
             dataStream.writeInt(this.bgOffsetX);
-            dataStream.writeInt(this.parallaxX);
+            dataStream.writeInt(this.cameraLead);
             dataStream.writeInt(this.difficulty);
             int i = 0;
             int j = 0;
@@ -613,10 +613,10 @@ public final class AnimalSwimCanvas
     this.phase = 1;
     super.score = 0;
     this.player.colors[6] = 0;
-    // Health per life comes from livesPerMode (10, 5 or 3). Lives, in field 5, start at 3.
-    this.maxHealth = this.livesPerMode[this.difficulty];
+    // Health per life comes from healthByDifficulty (10, 5 or 3). Lives, in field 5, start at 3.
+    this.maxHealth = this.healthByDifficulty[this.difficulty];
     updateHud();
-    this.player.colors[4] = this.livesPerMode[this.difficulty];
+    this.player.colors[4] = this.healthByDifficulty[this.difficulty];
     this.player.colors[5] = 3;
     this.player.colors[11] = 0;
     // Kill scores scale with difficulty + 1. Example: difficulty 2 gives 300, 600 and 3000.
@@ -820,14 +820,12 @@ public final class AnimalSwimCanvas
             this.mapCols = levelmap.readShort();
             // Each cell takes 4 bytes: type, image, palette slot, platform index.
             this.tileData = new byte[this.mapRows * this.mapCols * 4];
-            // mapWidthPx holds rows × 1024 and bounds y; mapHeightPx holds columns × 1024 and
-            // bounds x.
-            this.mapWidthPx = this.mapRows * 1024;
-            this.mapHeightPx = this.mapCols * 1024;
+            this.mapHeight = this.mapRows * 1024;
+            this.mapWidth = this.mapCols * 1024;
             // Example: 40 columns give 40960 - 5632 + 512 = 35840 as the largest camera x.
-            this.maxCameraY = this.mapCols * 1024 - 5632 + 512;
-            this.maxCameraX = this.mapRows * 1024 - 6656 + 1024;
-            this.setCamera(this.player.colors[0] + this.parallaxX + this.cameraShift, this.player.colors[1] + this.playerHeight);
+            this.maxCameraX = this.mapCols * 1024 - 5632 + 512;
+            this.maxCameraY = this.mapRows * 1024 - 6656 + 1024;
+            this.setCamera(this.player.colors[0] + this.cameraLead + this.cameraShift, this.player.colors[1] + this.playerHeight);
             progresser.setValue(20);
             // each tile holds 4 bytes: type, image, palette slot, platform index
             int level = 0;
@@ -935,7 +933,7 @@ public final class AnimalSwimCanvas
                     tmpent.colors[4] = levelmap.readByte();
                     tmpent.colors[3] = levelmap.readInt();
                     tmpent.colors[2] = levelmap.readInt();
-                    tmpent.colors[6] = this.damageByType[type];
+                    tmpent.colors[6] = this.hitPointsByType[type];
                     if (type == 0 || type == 1) {
                         tmpent.colors[11] = 8;
                         tmpent.colors[8] = 0;
@@ -1130,8 +1128,8 @@ public final class AnimalSwimCanvas
     } else if ((gameaction == 8) || (keyCode == 53)) {
       keyHeld[4] = true;
     }
-    // Every press overwrites queuedKey. updateGame acts on values 0–5 and resets it to -1.
-    queuedKey = checkCheatKey(keyCode);
+    // Every press overwrites queuedCheat. updateGame acts on values 0–5 and resets it to -1.
+    queuedCheat = checkCheatKey(keyCode);
   }
   
   public final void keyReleased(int keyCode) {
@@ -1357,9 +1355,9 @@ public final class AnimalSwimCanvas
             g.setColor(255);
             g.setClip(3, 3, 170, 98);
             // The text top starts at y 4 and rises 1 px per tick as stateTimer counts down from
-            // fadeTime. Example: a 150-px text gives fadeTime 64 and ends at y -60, with its
-            // bottom at 90, inside the 98-px clip.
-            this.drawText(g, this.message, MenuCanvas.font.glyphs, 88, 4 - (this.fadeTime - this.stateTimer), 17);
+            // endingScroll. Example: a 150-px text gives endingScroll 64 and ends at y -60, with
+            // its bottom at 90, inside the 98-px clip.
+            this.drawText(g, this.message, MenuCanvas.font.glyphs, 88, 4 - (this.endingScroll - this.stateTimer), 17);
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -1462,20 +1460,20 @@ public final class AnimalSwimCanvas
   
   public final void setCamera(int x, int y) {
     // The camera is the screen centre. It never goes below 5632 across (88 px, half of 176) or
-    // 6656 down (104 px, half of 208). maxCameraX limits y and maxCameraY limits x.
+    // 6656 down (104 px, half of 208).
     cameraY = y;
     cameraX = x;
     if (cameraY - 6656 < 0)
       cameraY = 6656;
     if (cameraX - 5632 < 0)
       cameraX = 5632;
-    if (cameraY > maxCameraX)
-      cameraY = maxCameraX;
-    if (cameraX > maxCameraY)
-      cameraX = maxCameraY;
+    if (cameraY > maxCameraY)
+      cameraY = maxCameraY;
+    if (cameraX > maxCameraX)
+      cameraX = maxCameraX;
     // The background offset is proportional to the player's x across the map. Example: a 100-px
     // range with the player halfway gives -50.
-    bgOffsetX = -(bgScrollRange * player.colors[0] / mapHeightPx);
+    bgOffsetX = -(bgScrollRange * player.colors[0] / mapWidth);
   }
   
   public final void resetPlayerState() {
@@ -1487,7 +1485,7 @@ public final class AnimalSwimCanvas
     player.colors[3] = 0;
     frameIndex = -1;
     facingRight = true;
-    grounded = false;
+    airborne = false;
     invulnerable = false;
   }
   
@@ -1595,70 +1593,70 @@ public final class AnimalSwimCanvas
           gameState = 7;
           if (levelIndex >= 7) {
             gameState = 5;
-            stateTimer = fadeTime;
+            stateTimer = endingScroll;
           }
         }
       } else if (gameState == 7) {
         // Mode 0 walks right 512 per tick, which is 7.5 tiles in 15 ticks. Modes 1 and 2 come from
         // the exit trigger's side and swap in the dive or lunge frames on their first tick.
-        if (attackMode == 0) {
-          if (attackLimitX == -1) {
-            attackLimitX = mapHeightPx;
+        if (exitMode == 0) {
+          if (exitLimitX == -1) {
+            exitLimitX = mapWidth;
           }
           if (beatFrames[frameTick]) {
             updatePlayerAnimation();
           }
           player.colors[0] += 512;
-        } else if ((attackMode == 1) || (attackMode == 2)) {
-          if (attackLimitX == -1) {
-            attackLimitX = player.colors[0] + 3072;
+        } else if ((exitMode == 1) || (exitMode == 2)) {
+          if (exitLimitX == -1) {
+            exitLimitX = player.colors[0] + 3072;
             player.colors[9] = 0;
             // Lunge: the player moves up 256 every other tick, with the timer set from the current
             // height.
-            if (attackMode == 2) {
+            if (exitMode == 2) {
               playerSprites[0] = AnimalSwimCanvas.lungeFrames;
-              attackFrames = 3;
+              exitFrames = 3;
               player.colors[0] += 512 + 256;
               stateTimer = (player.colors[1] / 256) + 5;
-              attackLimitY = 0;
-              attackStep = 256;
-            } else if (attackMode == 1) {
+              exitLimitY = 0;
+              exitStep = 256;
+            } else if (exitMode == 1) {
               // Dive: the player starts 768 higher, then falls faster each time as the step
               // shrinks by 30. The timer is the distance to the map bottom in steps of 256.
               playerSprites[0] = AnimalSwimCanvas.diveFrames;
-              attackFrames = 5;
+              exitFrames = 5;
               player.colors[1] -= 768;
-              attackLimitY = mapWidthPx;
-              attackStep = -256;
-              stateTimer = (attackLimitY - player.colors[1]) / 256;
+              exitLimitY = mapHeight;
+              exitStep = -256;
+              stateTimer = (exitLimitY - player.colors[1]) / 256;
             }
           }
-          if (attackMode == 1) {
-            attackStep -= 30;
+          if (exitMode == 1) {
+            exitStep -= 30;
           }
-          if ((beatFrames[frameTick]) && (player.colors[9] < attackFrames)) {
+          if ((beatFrames[frameTick]) && (player.colors[9] < exitFrames)) {
             player.colors[9] += 1;
             player.colors[12] = 0;
           }
           if (stateTimer % 2 == 0) {
-            if (player.colors[0] < attackLimitX) {
+            if (player.colors[0] < exitLimitX) {
               player.colors[0] += 512;
             }
-            player.colors[1] -= attackStep;
+            player.colors[1] -= exitStep;
           }
         }
-        // With attackMode -1 neither branch runs, and the player only waits for the timer.
+        // With exitMode -1 neither branch runs, and the player only waits for the timer.
         if (stateTimer == 0) {
-          attackMode = -1;
-          attackLimitX = -1;
-          attackLimitY = -1;
+          exitMode = -1;
+          exitLimitX = -1;
+          exitLimitY = -1;
           resetPlayerState();
           commandListener.commandAction(super.nextLevelCommand, this);
         }
-        setCamera(player.colors[0] + parallaxX + cameraShift, player.colors[1] + playerHeight);
+        setCamera(player.colors[0] + cameraLead + cameraShift, player.colors[1] + playerHeight);
       } else if (gameState == 5) {
         // These sleeps block the game thread: 2 s before the scroll and 3 s after it.
-        if (stateTimer == fadeTime - 1) {
+        if (stateTimer == endingScroll - 1) {
           try {
             Thread.sleep(2000L);
           } catch (Exception exception) {}
@@ -1684,30 +1682,30 @@ public final class AnimalSwimCanvas
       }
     }
     // cheat codes entered on the keypad
-    if (queuedKey == 0) {
+    if (queuedCheat == 0) {
       // Each queued value is consumed once and reset to -1. Value 0 drops health to 0, so the
       // death check at the end of this tick fires.
       player.colors[4] = 0;
-      queuedKey = -1;
-    } else if (queuedKey == 1) {
+      queuedCheat = -1;
+    } else if (queuedCheat == 1) {
       player.colors[11] = 9;
-      queuedKey = -1;
-    } else if (queuedKey == 2) {
+      queuedCheat = -1;
+    } else if (queuedCheat == 2) {
       player.colors[5] = 10;
-      queuedKey = -1;
-    } else if (queuedKey == 3) {
+      queuedCheat = -1;
+    } else if (queuedCheat == 3) {
       invulnerable = true;
       stateTimer = 50;
-      queuedKey = -1;
-    } else if (queuedKey == 4) {
+      queuedCheat = -1;
+    } else if (queuedCheat == 4) {
       gameState = 3;
       stateTimer = 30;
-      queuedKey = -1;
-    } else if (queuedKey == 5) {
+      queuedCheat = -1;
+    } else if (queuedCheat == 5) {
       levelIndex = 7;
       gameState = 3;
       stateTimer = 30;
-      queuedKey = -1;
+      queuedCheat = -1;
     }
     updatePlayerAnimation();
     // On turning, frame indexes jump between halves: the first half of each animation faces right
@@ -1731,15 +1729,15 @@ public final class AnimalSwimCanvas
     if (keyHeld[1]) {
       player.colors[2] += 48;
     }
-    // On land a jump is a single -870 impulse. The key is released and grounded is set, which here
-    // means airborne, so there is no second jump until a landing clears it.
+    // On land a jump is a single -870 impulse. The key is released and airborne is set, so there
+    // is no second jump until a landing clears it.
     if (keyHeld[0]) {
       if (underwater) {
         player.colors[3] -= 32;
-      } else if (!grounded) {
+      } else if (!airborne) {
         player.colors[3] -= 870;
         keyHeld[0] = false;
-        grounded = true;
+        airborne = true;
       }
     }
     if ((keyHeld[2]) && (underwater)) {
@@ -1837,18 +1835,18 @@ public final class AnimalSwimCanvas
       // x is kept between 0 and the column extent minus the player width. y is kept above the row
       // extent minus the player height minus 2, and in water it also stops at 0.
       if ((player.colors[0] > 0) || (player.colors[2] >= 0)) {
-        if ((player.colors[0] >= mapHeightPx - playerWidth) && (player.colors[2] > 0)) {
-          player.colors[0] = (mapHeightPx - playerWidth);
+        if ((player.colors[0] >= mapWidth - playerWidth) && (player.colors[2] > 0)) {
+          player.colors[0] = (mapWidth - playerWidth);
         }
       } else {
         player.colors[0] = 0;
       }
-      if ((player.colors[1] < mapWidthPx - playerHeight - 2) || (player.colors[3] <= 0)) {
+      if ((player.colors[1] < mapHeight - playerHeight - 2) || (player.colors[3] <= 0)) {
         if ((underwater) && (player.colors[1] <= 0) && (player.colors[3] < 0)) {
           player.colors[1] = 0;
         }
       } else {
-        player.colors[1] = (mapWidthPx - playerHeight - 2);
+        player.colors[1] = (mapHeight - playerHeight - 2);
       }
       // Collision points are offset pairs from config.dat, relative to the player's top-left. Land
       // uses points 0–6 and water uses 7–12, so config.dat needs at least 13 pairs.
@@ -1865,7 +1863,7 @@ public final class AnimalSwimCanvas
               player.colors[1] = (my - playerHeight);
               player.colors[3] = 0;
               player.colors[2] = (player.colors[2] / 2);
-              grounded = false;
+              airborne = false;
               ridingPlatform = i;
             }
           }
@@ -1884,10 +1882,10 @@ public final class AnimalSwimCanvas
             // minus 18.
             int relation = items[item][0];
             int relside = items[item][1];
-            // -18 ends the level. Its side picks the exit animation (attackMode), and the rest of
+            // -18 ends the level. Its side picks the exit animation (exitMode), and the rest of
             // this tick is skipped.
             if (relation == -18) {
-              attackMode = relside;
+              exitMode = relside;
               gameState = 3;
               stateTimer = 30;
               playSound(sounds[9]);
@@ -1916,7 +1914,7 @@ public final class AnimalSwimCanvas
             } else if (relation == -12) {
               if (relside == -1) {
                 player.colors[1] = (coly * 1024 - playerHeight);
-                grounded = false;
+                airborne = false;
               } else if (relside == 0) {
                 player.colors[1] = (coly * 1024);
               } else {
@@ -1945,7 +1943,7 @@ public final class AnimalSwimCanvas
               if (player.colors[3] > 0) {
                 player.colors[1] = (coly * 1024 - playerHeight);
                 player.colors[3] = 0;
-                grounded = false;
+                airborne = false;
               }
             } else if (relation == -7) {
               player.colors[4] -= 1;
@@ -1955,7 +1953,7 @@ public final class AnimalSwimCanvas
                 if (!underwater) {
                   player.colors[2] = -500;
                   player.colors[3] = -350;
-                  grounded = true;
+                  airborne = true;
                 }
                 stateTimer = 10;
                 invulnerable = true;
@@ -1966,7 +1964,7 @@ public final class AnimalSwimCanvas
                 if (!underwater) {
                   player.colors[2] = 500;
                   player.colors[3] = -350;
-                  grounded = true;
+                  airborne = true;
                 }
                 stateTimer = 10;
                 invulnerable = true;
@@ -1981,7 +1979,7 @@ public final class AnimalSwimCanvas
                     player.colors[2] = -500;
                   }
                   player.colors[3] = -350;
-                  grounded = true;
+                  airborne = true;
                 }
                 stateTimer = 10;
                 invulnerable = true;
@@ -1995,7 +1993,7 @@ public final class AnimalSwimCanvas
                 if (keyHeld[0]) {
                   player.colors[3] -= 870;
                   keyHeld[0] = false;
-                  grounded = true;
+                  airborne = true;
                 }
                 clipy = k;
                 y = player.colors[1];
@@ -2009,7 +2007,7 @@ public final class AnimalSwimCanvas
                 if (keyHeld[0]) {
                   player.colors[3] -= 870;
                   keyHeld[0] = false;
-                  grounded = true;
+                  airborne = true;
                 }
                 clipy = k;
                 y = player.colors[1];
@@ -2023,7 +2021,7 @@ public final class AnimalSwimCanvas
                 if (keyHeld[0]) {
                   player.colors[3] -= 870;
                   keyHeld[0] = false;
-                  grounded = true;
+                  airborne = true;
                 }
                 clipy = k;
                 y = player.colors[1];
@@ -2037,7 +2035,7 @@ public final class AnimalSwimCanvas
                 if (keyHeld[0]) {
                   player.colors[3] -= 870;
                   keyHeld[0] = false;
-                  grounded = true;
+                  airborne = true;
                 }
                 clipy = k;
                 y = player.colors[1];
@@ -2223,11 +2221,11 @@ public final class AnimalSwimCanvas
     // The camera leads the player by up to 4096 when facing right and 1024 when facing left,
     // moving 512 per tick.
     if (facingRight) {
-      if (parallaxX < 4096)
-        parallaxX += 512;
-    } else if (parallaxX > -1024)
-      parallaxX -= 512;
-    setCamera(player.colors[0] + parallaxX + cameraShift, player.colors[1] + playerHeight);
+      if (cameraLead < 4096)
+        cameraLead += 512;
+    } else if (cameraLead > -1024)
+      cameraLead -= 512;
+    setCamera(player.colors[0] + cameraLead + cameraShift, player.colors[1] + playerHeight);
     if (!platformsPaused) {
       movePlatforms();
     }
@@ -2941,9 +2939,9 @@ public final class AnimalSwimCanvas
   
   private int bgOffsetY;
   
-  private int mapHeightPx;
+  private int mapWidth;
   
-  private int mapWidthPx;
+  private int mapHeight;
   
   private int bgScrollRange;
   
@@ -2993,9 +2991,9 @@ public final class AnimalSwimCanvas
   
   private Image healthBarFill;
   
-  private int maxCameraY;
-  
   private int maxCameraX;
+  
+  private int maxCameraY;
   
   private int arrowX;
   
@@ -3003,7 +3001,7 @@ public final class AnimalSwimCanvas
   
   private int maxHealth;
   
-  private int[] damageByType = new int[] { 2, 1, 10 };
+  private int[] hitPointsByType = new int[] { 2, 1, 10 };
   
   private int[] scoreValues = new int[] { 100, 200, 1000 };
   
@@ -3037,14 +3035,14 @@ public final class AnimalSwimCanvas
   
   private int[][][][] triggerTable;
   
-  private int[] livesPerMode = new int[] { 10, 5, 3 };
+  private int[] healthByDifficulty = new int[] { 10, 5, 3 };
   
   private int difficulty = 0;
   
   /**
-   * True while airborne after a jump, which blocks another jump.
+   * Blocks another jump until a landing clears it.
    */
-  private boolean grounded;
+  private boolean airborne;
   
   private boolean underwater;
   
@@ -3063,7 +3061,7 @@ public final class AnimalSwimCanvas
   
   private String message;
   
-  private int fadeTime;
+  private int endingScroll;
   
   private boolean noAmmo = false;
   
@@ -3075,21 +3073,21 @@ public final class AnimalSwimCanvas
   
   private int riseStep = 0;
   
-  private int queuedKey = -1;
+  private int queuedCheat = -1;
   
-  private int attackFrames = 0;
+  private int exitFrames = 0;
   
   private int frameIndex = -1;
   
-  private int attackMode;
+  private int exitMode;
   
-  private int attackLimitX = -1;
+  private int exitLimitX = -1;
   
-  private int attackLimitY = -1;
+  private int exitLimitY = -1;
   
-  private int attackStep;
+  private int exitStep;
   
-  private int parallaxX;
+  private int cameraLead;
   
   private int playerWidth;
   
