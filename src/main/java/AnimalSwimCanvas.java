@@ -63,30 +63,30 @@ public final class AnimalSwimCanvas
           digitWidth = digitImages[idx].getWidth();
         }
       }
-    } catch (Exception exception1) {}
+    } catch (Exception exception) {}
     // A failure leaves that sound and all later ones null.
     sounds = new Object[12];
     try {
       // The class is in the default package, so a name without a leading slash resolves from the
       // same root as the others.
-      String[] literalval = {
+      String[] soundFiles = {
         "/bearattack.wav", "/beardie.wav", "/bird.wav", "/foxattack.wav", "/foxdie.wav", "/nawaal.wav", "/orca.wav", "/penguindie.wav", "/penguinshoot.wav", "penguinvictory.wav",
         "/yetiattack.wav", "/yetidie.wav"
       };
-      for (int idx = 0; idx < literalval.length; idx++) {
-        byte[] localarrayval = new byte[1];
+      for (int idx = 0; idx < soundFiles.length; idx++) {
+        byte[] oneByte = new byte[1];
         int num = 0;
         // first pass only measures the resource length
-        InputStream stream = getClass().getResourceAsStream(literalval[idx]);
-        while (stream.read(localarrayval) != -1) {
+        InputStream stream = getClass().getResourceAsStream(soundFiles[idx]);
+        while (stream.read(oneByte) != -1) {
           num++;
         }
         stream.close();
-        stream = getClass().getResourceAsStream(literalval[idx]);
+        stream = getClass().getResourceAsStream(soundFiles[idx]);
         byte[] soundcontent = new byte[num];
         num = 0;
-        while (stream.read(localarrayval) != -1) {
-          soundcontent[num] = localarrayval[0];
+        while (stream.read(oneByte) != -1) {
+          soundcontent[num] = oneByte[0];
           num++;
         }
         stream.close();
@@ -117,30 +117,30 @@ public final class AnimalSwimCanvas
         offsets[idx * 2] = stream.readChar();
         offsets[(idx * 2) + 1] = stream.readChar();
       }
-      int[][] arrayval = new int[stream.readChar()][2];
-      for (int idx = 0; idx < arrayval.length; idx++) {
+      int[][] definitions = new int[stream.readChar()][2];
+      for (int idx = 0; idx < definitions.length; idx++) {
         // Stored relations are offset by 18 to give the negative codes checked in updateGame.
-        arrayval[idx][0] = stream.readChar() - 18;
-        arrayval[idx][1] = stream.readInt();
+        definitions[idx][0] = stream.readChar() - 18;
+        definitions[idx][1] = stream.readInt();
       }
       // triggerTable[tile type][check point] collects every definition for that pair, and each
       // addition grows the array by one. Tile types must stay below 18.
       triggerTable = new int[18][offsets.length][][];
       char numtriggers = stream.readChar();
       for (char idx = 0; idx < numtriggers; idx++) {
-        char level = stream.readChar();
-        char move = stream.readChar();
-        char trigger = stream.readChar();
-        if (triggerTable[level][move] != null) {
-          int[][] wtf = new int[triggerTable[level][move].length + 1][];
-          for (int o = 0; o < triggerTable[level][move].length; o++) {
-            wtf[o] = triggerTable[level][move][o];
+        char tileType = stream.readChar();
+        char checkPoint = stream.readChar();
+        char definition = stream.readChar();
+        if (triggerTable[tileType][checkPoint] != null) {
+          int[][] grown = new int[triggerTable[tileType][checkPoint].length + 1][];
+          for (int o = 0; o < triggerTable[tileType][checkPoint].length; o++) {
+            grown[o] = triggerTable[tileType][checkPoint][o];
           }
-          triggerTable[level][move] = wtf;
+          triggerTable[tileType][checkPoint] = grown;
         } else {
-          triggerTable[level][move] = new int[1][];
+          triggerTable[tileType][checkPoint] = new int[1][];
         }
-        triggerTable[level][move][triggerTable[level][move].length - 1] = arrayval[trigger];
+        triggerTable[tileType][checkPoint][triggerTable[tileType][checkPoint].length - 1] = definitions[definition];
       }
       stream.close();
     } catch (Exception exception) {}
@@ -186,22 +186,22 @@ public final class AnimalSwimCanvas
       playerSprites[4] = new Image[2];
       // hands.bsw rows are taken in order: 8 for set 3, 2 for set 4, 3 for set 1, and 8 for set 2.
       // Set 0 is filled by loadLevel.
-      Image[][] localimage = (Image[][])readSpriteSheet(getClass().getResourceAsStream("hands.bsw"), gauge, 0, 100, false)[0];
+      Image[][] hands = (Image[][])readSpriteSheet(getClass().getResourceAsStream("hands.bsw"), gauge, 0, 100, false)[0];
       char row = '\000';
       for (int idx = 0; idx < playerSprites[3].length; idx++) {
-        playerSprites[3][idx] = localimage[row][0];
+        playerSprites[3][idx] = hands[row][0];
         row++;
       }
       for (int idx = 0; idx < playerSprites[4].length; idx++) {
-        playerSprites[4][idx] = localimage[row][0];
+        playerSprites[4][idx] = hands[row][0];
         row++;
       }
       for (int idx = 0; idx < playerSprites[1].length; idx++) {
-        playerSprites[1][idx] = localimage[row][0];
+        playerSprites[1][idx] = hands[row][0];
         row++;
       }
       for (int idx = 0; idx < playerSprites[2].length; idx++) {
-        playerSprites[2][idx] = localimage[row][0];
+        playerSprites[2][idx] = hands[row][0];
         row++;
       }
       livesIcon = Image.createImage("/livesIcon.png");
@@ -443,10 +443,10 @@ public final class AnimalSwimCanvas
             while (y < this.mapRows) {
                 int x = 0;
                 while (x < this.mapCols) {
-                    byte lvl = dataStream.readByte();
+                    byte savedType = dataStream.readByte();
                     // updateGame changes a cell's type only when a pickup sets it to 0, so a
                     // mismatch marks a collected pickup.
-                    if (this.tileData[(y * this.mapCols * 4 + x * 4) + 0] != lvl) {
+                    if (this.tileData[(y * this.mapCols * 4 + x * 4) + 0] != savedType) {
                         this.tileData[(y * this.mapCols * 4 + x * 4) + 0] = 0;
                         this.tileData[(y * this.mapCols * 4 + x * 4) + 1] = -1;
                     }
@@ -741,7 +741,7 @@ public final class AnimalSwimCanvas
                     this.levelData[idx] = null;
                     // Each level file is read once into an array of exactly this size; later
                     // levels are parsed from memory.
-                    DataInputStream tmpfile = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/level").append(idx).append(".map").toString()));
+                    DataInputStream mapFile = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/level").append(idx).append(".map").toString()));
                     int[] intArray = new int[8];
                     intArray[0] = 12082;
                     intArray[1] = 12692;
@@ -752,8 +752,8 @@ public final class AnimalSwimCanvas
                     intArray[6] = 16192;
                     intArray[7] = 12366;
                     this.levelData[idx] = new byte[intArray[idx]];
-                    tmpfile.readFully(this.levelData[idx]);
-                    tmpfile.close();
+                    mapFile.readFully(this.levelData[idx]);
+                    mapFile.close();
                     ++idx;
                 }
             } catch (Exception exception) {
@@ -828,12 +828,12 @@ public final class AnimalSwimCanvas
             this.setCamera(this.player.colors[0] + this.cameraLead + this.cameraShift, this.player.colors[1] + this.playerHeight);
             progresser.setValue(20);
             // each tile holds 4 bytes: type, image, palette slot, platform index
-            int level = 0;
-            while (level < this.mapRows) {
-                int y = level * this.mapCols * 4;
-                int move = 0;
-                while (move < this.mapCols) {
-                    int cell = y + move * 4;
+            int row = 0;
+            while (row < this.mapRows) {
+                int y = row * this.mapCols * 4;
+                int col = 0;
+                while (col < this.mapCols) {
+                    int cell = y + col * 4;
                     this.tileData[cell + 0] = levelmap.readByte();
                     this.tileData[cell + 1] = levelmap.readByte();
                     this.tileData[cell + 2] = this.findPaletteIndex(this.tileData[cell + 1]);
@@ -841,9 +841,9 @@ public final class AnimalSwimCanvas
                     levelmap.readInt();
                     levelmap.readInt();
                     this.tileData[cell + 3] = -1;
-                    ++move;
+                    ++col;
                 }
-                ++level;
+                ++row;
             }
             // Paths: a count byte, then for each path a point count and an interval, and for each
             // point start x, start y, delta x and delta y.
@@ -1170,8 +1170,8 @@ public final class AnimalSwimCanvas
         // centre.
         int camXO = this.cameraX * 16 >> 10;
         int camYO = this.cameraY * 16 >> 10;
-        int camingX = this.player.colors[0] >> 10;
-        int camingY = this.player.colors[1] >> 10;
+        int playerCol = this.player.colors[0] >> 10;
+        int playerRow = this.player.colors[1] >> 10;
         int originX = -camXO + 88;
         int originY = -camYO + 104;
         int minX = (camXO - 88) / 16 - 3;
@@ -1197,14 +1197,14 @@ public final class AnimalSwimCanvas
             int x = minX;
             while (x < maxX) {
                 int u = x * 4;
-                int dm = this.tileData[offset + u + 3];
-                if (dm != -1) {
-                    g.drawImage(this.tileImages[this.movers[dm][3]][0], originX + (this.movers[dm][0] * 16 >> 10), originY + (this.movers[dm][1] * 16 >> 10), 20);
+                int platform = this.tileData[offset + u + 3];
+                if (platform != -1) {
+                    g.drawImage(this.tileImages[this.movers[platform][3]][0], originX + (this.movers[platform][0] * 16 >> 10), originY + (this.movers[platform][1] * 16 >> 10), 20);
                 }
                 // Outside play the player is always drawn after the whole pass.
                 if (this.gameState != 0) {
                     this.redrawPending = true;
-                } else if (y == camingY && x == camingX && this.tileData[offset + u + 0] != 3 && this.tileData[offset + u + 1] != 7 && this.tileData[offset + u + 1] != 8 && this.tileData[offset + u + 1] != 13 && this.tileData[offset + u + 1] < 20) {
+                } else if (y == playerRow && x == playerCol && this.tileData[offset + u + 0] != 3 && this.tileData[offset + u + 1] != 7 && this.tileData[offset + u + 1] != 8 && this.tileData[offset + u + 1] != 13 && this.tileData[offset + u + 1] < 20) {
                     this.drawPlayer(g, originX + ((512 + this.player.colors[0]) / 64), originY + ((256 + this.player.colors[1]) / 64));
                     int i = 0;
                     // Neighbour cells taken from neighborOffsets, all to the right or below, are
@@ -1212,29 +1212,29 @@ public final class AnimalSwimCanvas
                     while (i < this.neighborOffsets.length) {
                         int newy = y + this.neighborOffsets[i][1];
                         int newx = x + this.neighborOffsets[i][0];
-                        int prev = newy * this.mapCols * 4 + newx * 4;
-                        if (newx < this.mapCols && newy < this.mapRows && this.tileData[prev + 1] != -1 && this.tileData[prev + 0] != 3 && this.tileData[prev + 1] != 7 && this.tileData[prev + 1] != 8 && this.tileData[prev + 1] != 13 && this.tileData[prev + 1] < 20) {
+                        int neighbour = newy * this.mapCols * 4 + newx * 4;
+                        if (newx < this.mapCols && newy < this.mapRows && this.tileData[neighbour + 1] != -1 && this.tileData[neighbour + 0] != 3 && this.tileData[neighbour + 1] != 7 && this.tileData[neighbour + 1] != 8 && this.tileData[neighbour + 1] != 13 && this.tileData[neighbour + 1] < 20) {
                             // The clip starts 7 px below the neighbour's top, so only its lower 9
                             // px are repainted over the player.
                             g.setClip(originX + newx * 16, originY + 7 + newy * 16, 16, 16);
-                            if (this.tileData[prev + 1] != -1) {
-                                if (this.tileData[prev + 2] == -1) {
-                                    g.drawImage(this.tileImages[this.tileData[prev + 1]][0], originX + newx * 16, originY + newy * 16, 20);
+                            if (this.tileData[neighbour + 1] != -1) {
+                                if (this.tileData[neighbour + 2] == -1) {
+                                    g.drawImage(this.tileImages[this.tileData[neighbour + 1]][0], originX + newx * 16, originY + newy * 16, 20);
                                 } else {
                                     // An animated tile picks its image by the current frame of its
                                     // palette slot.
-                                    g.drawImage(this.tileImages[this.tileData[prev + 1]][this.palette[this.tileData[prev + 2] * 3 + 1]], originX + newx * 16, originY + newy * 16, 20);
+                                    g.drawImage(this.tileImages[this.tileData[neighbour + 1]][this.palette[this.tileData[neighbour + 2] * 3 + 1]], originX + newx * 16, originY + newy * 16, 20);
                                 }
                             }
-                        } else if (newx < this.mapCols && newy < this.mapRows && this.tileData[prev + 1] != -1 && this.tileData[prev + 1] > 20) {
+                        } else if (newx < this.mapCols && newy < this.mapRows && this.tileData[neighbour + 1] != -1 && this.tileData[neighbour + 1] > 20) {
                             this.redrawPending = true;
                         }
                         ++i;
                     }
                     g.setClip(0, 0, 176, 208);
-                } else if (y == camingY && x == camingX && this.tileData[offset + u + 1] != -1 && (this.tileData[offset + u + 0] == 3 || this.tileData[offset + u + 1] == 7 || this.tileData[offset + u + 1] == 8 || this.tileData[offset + u + 1] == 13 || this.tileData[offset + u + 1] > 20)) {
+                } else if (y == playerRow && x == playerCol && this.tileData[offset + u + 1] != -1 && (this.tileData[offset + u + 0] == 3 || this.tileData[offset + u + 1] == 7 || this.tileData[offset + u + 1] == 8 || this.tileData[offset + u + 1] == 13 || this.tileData[offset + u + 1] > 20)) {
                     this.redrawPending = true;
-                } else if ((camingX <= 0 && x == 0 && y == camingY) || (camingX == x && y == 0 && camingY <= 0)) {
+                } else if ((playerCol <= 0 && x == 0 && y == playerRow) || (playerCol == x && y == 0 && playerRow <= 0)) {
                     this.redrawPending = true;
                 }
                 if (this.tileData[offset + u + 1] != -1) {
@@ -1429,23 +1429,23 @@ public final class AnimalSwimCanvas
   /**
    * Replaces only the first occurrence. Text without find is returned unchanged.
    */
-  public final String replaceSubstring(String text, String find, String replcae) {
+  public final String replaceSubstring(String text, String find, String replacement) {
     if (text.indexOf(find) != -1) {
-      text = new StringBuffer().append(text.substring(0, text.indexOf(find))).append(replcae).append(text.substring(text.indexOf(find) + find.length(), text.length())).toString();
+      text = new StringBuffer().append(text.substring(0, text.indexOf(find))).append(replacement).append(text.substring(text.indexOf(find) + find.length(), text.length())).toString();
     }
     return text;
   }
   
   /**
-   * The box is centred on x 88. y is its centre, or its top when specialcase is set. A 1-px black
+   * The box is centred on x 88. y is its centre, or its top when fromTop is set. A 1-px black
    * border surrounds the fill.
    */
-  public final void drawMessageBox(Graphics g, String text, int y, boolean specialcase) {
+  public final void drawMessageBox(Graphics g, String text, int y, boolean fromTop) {
     text = wrapText(text, 176);
     int mbh = textHeight(text);
     int mbw = textWidth(text);
     int newy = y;
-    if (!specialcase)
+    if (!fromTop)
       newy = y - mbh / 2 - 4;
     g.setColor(0);
     g.fillRoundRect(88 - mbw / 2 - 4, newy, mbw + 8, mbh + 6, 12, 12);
@@ -1526,7 +1526,7 @@ public final class AnimalSwimCanvas
    * Costs one health and knocks the player back. Invulnerability starts only if it is not already
    * on, and lasts 20 ticks in water and 10 on land.
    */
-  public final void takeHit(boolean toleft, int xcontact) {
+  public final void takeHit(boolean toleft, int contactWidth) {
     if (!invulnerable) {
       if (underwater) {
         stateTimer = 20;
@@ -1539,7 +1539,7 @@ public final class AnimalSwimCanvas
     bounceOff(toleft);
     // Knockback is multiplied by contact width / 2048, truncated. Example: a width of 4096 doubles
     // ±500 to ±1000, and anything below 2048 gives 0.
-    player.colors[2] *= xcontact / 1024 / 2;
+    player.colors[2] *= contactWidth / 1024 / 2;
   }
   
   /**
@@ -1850,12 +1850,12 @@ public final class AnimalSwimCanvas
       }
       // Collision points are offset pairs from config.dat, relative to the player's top-left. Land
       // uses points 0–6 and water uses 7–12, so config.dat needs at least 13 pairs.
-      for (byte l = (byte)firstCheckIndex; l < offsetCount; l++) {
-        int checkx = player.colors[0] + offsets[(l * 2)];
-        int checky = player.colors[1] + offsets[(l * 2) + 1];
+      for (byte point = (byte)firstCheckIndex; point < offsetCount; point++) {
+        int checkx = player.colors[0] + offsets[(point * 2)];
+        int checky = player.colors[1] + offsets[(point * 2) + 1];
         // Only point 1 is tested against platforms. If it lies strictly inside a platform's tile
         // while the player falls, he lands on it and ridingPlatform makes movePlatforms carry him.
-        if (l == 1) {
+        if (point == 1) {
           for (int i = 0; i < movers.length; i++) {
             int mx = movers[i][0];
             int my = movers[i][1];
@@ -1874,7 +1874,7 @@ public final class AnimalSwimCanvas
         if ((coly > -1) && (coly < mapRows) && (colx > -1) && (colx < mapCols)) {
           // Tile types index the first dimension of triggerTable, so they must lie in 0–17. Points
           // outside the map get no triggers.
-          items = triggerTable[tileData[coly * mapCols * 4 + colx * 4 + 0]][l];
+          items = triggerTable[tileData[coly * mapCols * 4 + colx * 4 + 0]][point];
         }
         if (items != null) {
           for (int item = 0; item < items.length; item++) {
@@ -1985,8 +1985,8 @@ public final class AnimalSwimCanvas
                 invulnerable = true;
               }
             } else if (relation == -17) {
-              int handlex = (coly << 10) + 512 - (colx << 10) / 2;
-              int diff = handlex + checkx / 2 - checky;
+              int intercept = (coly << 10) + 512 - (colx << 10) / 2;
+              int diff = intercept + checkx / 2 - checky;
               if (diff < 0) {
                 player.colors[1] += diff;
                 player.colors[3] = 0;
@@ -1999,8 +1999,8 @@ public final class AnimalSwimCanvas
                 y = player.colors[1];
               }
             } else if (relation == -16) {
-              int handlex = (coly << 10) - (colx << 10) / 2;
-              int diff = handlex + checkx / 2 - checky;
+              int intercept = (coly << 10) - (colx << 10) / 2;
+              int diff = intercept + checkx / 2 - checky;
               if (diff < 0) {
                 player.colors[1] += diff;
                 player.colors[3] = 0;
@@ -2013,8 +2013,8 @@ public final class AnimalSwimCanvas
                 y = player.colors[1];
               }
             } else if (relation == -15) {
-              int handley = (coly << 10) + 1024 + (colx << 10) / 2;
-              int diff = handley + -checkx / 2 - checky;
+              int intercept = (coly << 10) + 1024 + (colx << 10) / 2;
+              int diff = intercept + -checkx / 2 - checky;
               if (diff < 0) {
                 player.colors[1] += diff;
                 player.colors[3] = 0;
@@ -2027,8 +2027,8 @@ public final class AnimalSwimCanvas
                 y = player.colors[1];
               }
             } else if (relation == -14) {
-              int handley = (coly << 10) + 512 + (colx << 10) / 2;
-              int diff = handley + -checkx / 2 - checky;
+              int intercept = (coly << 10) + 512 + (colx << 10) / 2;
+              int diff = intercept + -checkx / 2 - checky;
               if (diff < 0) {
                 player.colors[1] += diff;
                 player.colors[3] = 0;
@@ -2052,29 +2052,29 @@ public final class AnimalSwimCanvas
               // List 1 enemies hurt only while in range (field 10 = 1); type 2 always does. For
               // type 2 at frame 5 the hitbox moves 3072 units (three tiles) left.
               if ((ent.colors[10] == 1) || (ent.colors[5] == 2)) {
-                int eypos = 1;
-                int ehpos = 1;
-                int ewpos = 1;
-                int ehpos2 = 1;
+                int enemyX = 1;
+                int enemyY = 1;
+                int enemyWidth = 1;
+                int enemyHeight = 1;
                 if (ent.colors[5] != 2) {
-                  eypos = ent.colors[0];
-                  ehpos = ent.colors[1];
-                  ewpos = spriteSizes[ent.colors[5]][0];
-                  ehpos2 = spriteSizes[ent.colors[5]][1];
+                  enemyX = ent.colors[0];
+                  enemyY = ent.colors[1];
+                  enemyWidth = spriteSizes[ent.colors[5]][0];
+                  enemyHeight = spriteSizes[ent.colors[5]][1];
                 } else if (ent.colors[7] < 3) {
-                  eypos = ent.colors[0];
-                  ehpos = ent.colors[1];
-                  ewpos = spriteSizes[ent.colors[5]][0];
-                  ehpos2 = spriteSizes[ent.colors[5]][1];
+                  enemyX = ent.colors[0];
+                  enemyY = ent.colors[1];
+                  enemyWidth = spriteSizes[ent.colors[5]][0];
+                  enemyHeight = spriteSizes[ent.colors[5]][1];
                 } else if (ent.colors[7] == 5) {
-                  eypos = ent.colors[0] - 512 - 2560;
-                  ehpos = ent.colors[1];
-                  ewpos = spriteSizes[ent.colors[5]][0];
-                  ehpos2 = spriteSizes[ent.colors[5]][1];
+                  enemyX = ent.colors[0] - 512 - 2560;
+                  enemyY = ent.colors[1];
+                  enemyWidth = spriteSizes[ent.colors[5]][0];
+                  enemyHeight = spriteSizes[ent.colors[5]][1];
                 }
-                if (rectsOverlap(player.colors[0], player.colors[1], playerWidth, playerHeight, eypos, ehpos, ewpos, ehpos2))
+                if (rectsOverlap(player.colors[0], player.colors[1], playerWidth, playerHeight, enemyX, enemyY, enemyWidth, enemyHeight))
                   if (ent.colors[5] == 2) {
-                    takeHit(true, ewpos);
+                    takeHit(true, enemyWidth);
                     playSound(sounds[10]);
                   } else {
                     ent.colors[7] = 0;
@@ -2083,10 +2083,10 @@ public final class AnimalSwimCanvas
                     // and 3 when it is right of him. The player is knocked away from it.
                     if (ent.colors[0] <= player.colors[0]) {
                       ent.colors[8] = 4;
-                      takeHit(false, ewpos);
+                      takeHit(false, enemyWidth);
                       if (ent.colors[4] != 1) {}
                     } else {
-                      takeHit(true, ewpos);
+                      takeHit(true, enemyWidth);
                       ent.colors[8] = 3;
                     }
                     if (ent.colors[5] == 1) {
@@ -2437,17 +2437,17 @@ public final class AnimalSwimCanvas
     // advance animated palette entries
     if (beatFrames[frameTick]) {
       for (int i = 0; i < paletteSize; i++) {
-        byte fps = palette[i * 3 + 0];
-        byte max = palette[i * 3 + 2];
+        byte mode = palette[i * 3 + 0];
+        byte lastFrame = palette[i * 3 + 2];
         // The first byte is the mode. Mode 0 loops the frame; mode 1 plays once and then switches
         // to 2, which no longer advances.
-        if (fps == 0) {
+        if (mode == 0) {
           palette[i * 3 + 1] += 1;
-          if (palette[i * 3 + 1] > max)
+          if (palette[i * 3 + 1] > lastFrame)
             palette[i * 3 + 1] = 0;
-        } else if (fps == 1) {
+        } else if (mode == 1) {
           palette[i * 3 + 1] += 1;
-          if (palette[i * 3 + 1] > max) {
+          if (palette[i * 3 + 1] > lastFrame) {
             palette[i * 3 + 1] = 0;
             palette[i * 3 + 0] = 2;
           }
