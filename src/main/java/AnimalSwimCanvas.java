@@ -30,7 +30,7 @@ public final class AnimalSwimCanvas
     for (int idx = 0; idx < 6; idx++) {
       beatFrames[idx * 15 / 6] = true;
     }
-    loadImages((Gauge)null);
+    loadImages(null);
     for (int idx = 0; idx < 5; idx++) {
       super.texts[idx] = wrapText(super.texts[idx], 164);
     }
@@ -165,7 +165,6 @@ public final class AnimalSwimCanvas
   public final void loadImages(Gauge gauge) {
     try {
       playerSprites = new Image[5][8];
-      playerSprites = new Image[5][8];
       playerSprites[3] = null;
       playerSprites[3] = new Image[8];
       playerSprites[2] = null;
@@ -187,7 +186,7 @@ public final class AnimalSwimCanvas
       // hands.bsw rows are taken in order: 8 for set 3, 2 for set 4, 3 for set 1, and 8 for set 2.
       // Set 0 is filled by loadLevel.
       Image[][] hands = (Image[][])readSpriteSheet(getClass().getResourceAsStream("hands.bsw"), gauge, 0, 100, false)[0];
-      char row = '\000';
+      int row = 0;
       for (int idx = 0; idx < playerSprites[3].length; idx++) {
         playerSprites[3][idx] = hands[row][0];
         row++;
@@ -241,7 +240,7 @@ public final class AnimalSwimCanvas
     for (int idx = list.length - 1; idx > -1; idx--) {
       if (list[idx]) {
         Image[][] sprites = (Image[][])readSpriteSheet(getClass().getResourceAsStream(new StringBuffer().append("m0").append(idx).append(".bsw").toString()), gauge, 0, 100, false)[0];
-        char row = '\000';
+        int row = 0;
         for (int idx2 = 0; idx2 < enemySprites[idx][0].length; idx2++) {
           enemySprites[idx][0][idx2] = sprites[row][0];
           row++;
@@ -313,10 +312,8 @@ public final class AnimalSwimCanvas
         setHudLayout();
         try
         {
-            DataInputStream dataStream;
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(storeddata);
-            DataInputStream dataInputStream = dataStream = new DataInputStream(byteArrayInputStream);
-            this.levelIndex = dataInputStream.readInt();
+            DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(storeddata));
+            this.levelIndex = dataStream.readInt();
             gauge.setValue(20);
             this.loadLevel(gauge);
             this.facingRight = dataStream.readBoolean();
@@ -331,7 +328,6 @@ public final class AnimalSwimCanvas
             this.cameraLead = dataStream.readInt();
             this.difficulty = dataStream.readInt();
             int idx = 0;
-            idx = 0;
             while (idx < this.scoreValues.length) {
                 this.scoreValues[idx] = dataStream.readInt();
                 ++idx;
@@ -498,8 +494,7 @@ public final class AnimalSwimCanvas
         try
         {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream dataStream;
-            dataStream = new DataOutputStream(byteStream);
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
             dataStream.writeInt(this.levelIndex);
             dataStream.writeBoolean(this.facingRight);
             dataStream.writeBoolean(this.airborne);
@@ -885,9 +880,7 @@ public final class AnimalSwimCanvas
                 // otherwise. This is because the first movePlatforms call steps it by one the
                 // other way before loading a segment.
                 if (this.movers[idx][13] == 0 || this.movers[idx][13] == 1) {
-                    this.movers[idx][9] = levelmap.readByte();
-                    short tmpshort = (short)this.movers[idx][9];
-                    this.movers[idx][9] = tmpshort - 1;
+                    this.movers[idx][9] = levelmap.readByte() - 1;
                 } else {
                     this.movers[idx][9] = levelmap.readByte() + 1;
                 }
@@ -917,10 +910,10 @@ public final class AnimalSwimCanvas
             }
             // Each entity starts with a type byte: 0–2 go to list 1, 3 to list 2, and anything
             // else to list 3.
-            byte numents = (byte)levelmap.readByte();
+            byte numents = levelmap.readByte();
             int idx2 = 0;
             while (idx2 < numents) {
-                byte type = (byte)levelmap.readByte();
+                byte type = levelmap.readByte();
                 enemylist[type] = true;
                 if (type >= 0 && type <= 2) {
                     Entity tmpent = new Entity(this, new int[12]);
@@ -1020,8 +1013,8 @@ public final class AnimalSwimCanvas
             if (this.backgrounds[0] != null) {
                 this.backgrounds[0] = null;
             }
-            // This reads as "if underwater": swim frames in water, walk frames on land.
-            if (!this.underwater != true) {
+            // Swim frames in water, walk frames on land.
+            if (this.underwater) {
                 System.gc();
                 this.playerSprites[0] = AnimalSwimCanvas.swimFrames;
             } else {
@@ -1048,10 +1041,7 @@ public final class AnimalSwimCanvas
             } else {
                 this.bgYOffset = 0;
             }
-            this.bgScrollRange = 0;
             this.bgScrollRange = this.backgrounds[this.bgIndex].getWidth() - this.getWidth();
-            this.backgrounds[this.bgIndex].getHeight();
-            this.getHeight();
             progresser.setValue(90);
         } catch (Exception exception) {
         }
@@ -1111,21 +1101,21 @@ public final class AnimalSwimCanvas
   
   /**
    * keyHeld indexes: up or '2' → 0, right or '6' → 1, down or '8' → 2, left or '4' → 3, fire or
-   * '5' → 4. Key codes 50–56 are the keypad digits.
+   * '5' → 4.
    */
   public final void keyPressed(int keyCode) {
     super.keyPressed(keyCode);
     anyKeyPressed = true;
     int gameaction = getGameAction(keyCode);
-    if ((gameaction == 2) || (keyCode == 52)) {
+    if ((gameaction == LEFT) || (keyCode == KEY_NUM4)) {
       keyHeld[3] = true;
-    } else if ((gameaction == 5) || (keyCode == 54)) {
+    } else if ((gameaction == RIGHT) || (keyCode == KEY_NUM6)) {
       keyHeld[1] = true;
-    } else if ((gameaction == 1) || (keyCode == 50)) {
+    } else if ((gameaction == UP) || (keyCode == KEY_NUM2)) {
       keyHeld[0] = true;
-    } else if ((gameaction == 6) || (keyCode == 56)) {
+    } else if ((gameaction == DOWN) || (keyCode == KEY_NUM8)) {
       keyHeld[2] = true;
-    } else if ((gameaction == 8) || (keyCode == 53)) {
+    } else if ((gameaction == FIRE) || (keyCode == KEY_NUM5)) {
       keyHeld[4] = true;
     }
     // Every press overwrites queuedCheat. updateGame acts on values 0–5 and resets it to -1.
@@ -1134,15 +1124,15 @@ public final class AnimalSwimCanvas
   
   public final void keyReleased(int keyCode) {
     int gameaction = getGameAction(keyCode);
-    if ((gameaction == 2) || (keyCode == 52)) {
+    if ((gameaction == LEFT) || (keyCode == KEY_NUM4)) {
       keyHeld[3] = false;
-    } else if ((gameaction == 5) || (keyCode == 54)) {
+    } else if ((gameaction == RIGHT) || (keyCode == KEY_NUM6)) {
       keyHeld[1] = false;
-    } else if ((gameaction == 1) || (keyCode == 50)) {
+    } else if ((gameaction == UP) || (keyCode == KEY_NUM2)) {
       keyHeld[0] = false;
-    } else if ((gameaction == 6) || (keyCode == 56)) {
+    } else if ((gameaction == DOWN) || (keyCode == KEY_NUM8)) {
       keyHeld[2] = false;
-    } else if ((gameaction == 8) || (keyCode == 53)) {
+    } else if ((gameaction == FIRE) || (keyCode == KEY_NUM5)) {
       keyHeld[4] = false;
     }
   }
@@ -2084,7 +2074,6 @@ public final class AnimalSwimCanvas
                     if (ent.colors[0] <= player.colors[0]) {
                       ent.colors[8] = 4;
                       takeHit(false, enemyWidth);
-                      if (ent.colors[4] != 1) {}
                     } else {
                       takeHit(true, enemyWidth);
                       ent.colors[8] = 3;
@@ -2262,7 +2251,7 @@ public final class AnimalSwimCanvas
               } else if (tmpent.colors[5] != 2) {
                 tmpent.colors[7] = 3;
               } else {
-                tmpent.colors[7] = (tmpent.colors[7] = enemySprites[2][0].length - 1);
+                tmpent.colors[7] = enemySprites[2][0].length - 1;
               }
             }
           }
@@ -2607,7 +2596,7 @@ public final class AnimalSwimCanvas
       } catch (Exception exception) {}
     }
     while (running) {
-      renderFrame((Graphics)null);
+      renderFrame(null);
       repaint();
       try {
         Thread.sleep(66L);
@@ -2632,16 +2621,16 @@ public final class AnimalSwimCanvas
   }
   
   /**
-   * Five score digits, most significant first; higher scores show only their last five digits. The
-   * char divisor starts at 10. Example: 12345 gives 1, 2, 3, 4, 5.
+   * Five score digits, most significant first; higher scores show only their last five digits.
+   * Example: 12345 gives 1, 2, 3, 4, 5.
    */
   public final void updateHud() {
     super.score = player.colors[6];
-    char divisor = '\n';
+    int divisor = 10;
     scoreDigits[4] = super.score % 10;
     for (int idx = 3; idx > -1; idx--) {
       scoreDigits[idx] = ((super.score / divisor) % 10);
-      divisor *= '\n';
+      divisor *= 10;
     }
   }
   
