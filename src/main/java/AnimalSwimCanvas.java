@@ -737,16 +737,16 @@ public final class AnimalSwimCanvas
                     // Each level file is read once into an array of exactly this size; later
                     // levels are parsed from memory.
                     DataInputStream mapFile = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/level").append(idx).append(".map").toString()));
-                    int[] intArray = new int[8];
-                    intArray[0] = 12082;
-                    intArray[1] = 12692;
-                    intArray[2] = 16413;
-                    intArray[3] = 18230;
-                    intArray[4] = 16233;
-                    intArray[5] = 16194;
-                    intArray[6] = 16192;
-                    intArray[7] = 12366;
-                    this.levelData[idx] = new byte[intArray[idx]];
+                    int[] mapSizes = new int[8];
+                    mapSizes[0] = 12082;
+                    mapSizes[1] = 12692;
+                    mapSizes[2] = 16413;
+                    mapSizes[3] = 18230;
+                    mapSizes[4] = 16233;
+                    mapSizes[5] = 16194;
+                    mapSizes[6] = 16192;
+                    mapSizes[7] = 12366;
+                    this.levelData[idx] = new byte[mapSizes[idx]];
                     mapFile.readFully(this.levelData[idx]);
                     mapFile.close();
                     ++idx;
